@@ -317,9 +317,9 @@ public final class GameScreen {
     case 1:
       Screen.clearColor(16777215);
       menuPanel.drawAt(g, 0, 0);
-      if (menuPanel.finished)
+      if (menuPanel.animationDone)
       {
-        menuPanel.setAnim(1, 15);
+        menuPanel.setAnimation(1, 15);
         menuPanel.setPos(Screen.centerX, Screen.centerY);
         state = 2;
       }
@@ -327,7 +327,7 @@ public final class GameScreen {
     case 2:
       Screen.clearColor(16777215);
       menuPanel.drawAt(g, 0, 0);
-      if (menuPanel.finished)
+      if (menuPanel.animationDone)
       {
         // The splash image reference is dropped before gc so its memory can be reclaimed, and
         // menuPanel is nulled so the main menu loads the UI.
@@ -402,7 +402,7 @@ public final class GameScreen {
       uiSprite.drawBar(g, menuItems[1][3], rectBuffer, true, false, true);
       if (stateTimer == 100) // 读取完毕
       {
-        Unit.currentScript = -1;
+        Unit.savedCheckpoint = -1;
         Camera.shaking = false;
         Camera.fading = false;
         Camera.locked = false;
@@ -452,7 +452,7 @@ public final class GameScreen {
           node.animate();
         if (node.entityKind == 1)
         {
-          if (node.visible && Camera.pan(node.layer, 0))
+          if (node.visible && Camera.inView(node.layer, 0))
           {
             node = node.next;
             continue;
@@ -464,7 +464,7 @@ public final class GameScreen {
         }
         // Pooled entities (poolIndex >= 0) are released without the true flag once Camera.pan
         // rejects their zone.
-        if (node.entityKind == 0 && node.poolIndex >= 0 && !Camera.pan(node.zone, 0))
+        if (node.entityKind == 0 && node.poolIndex >= 0 && !Camera.inView(node.zone, 0))
         {
           node = node.unlink(false);
           continue;
@@ -726,7 +726,7 @@ public final class GameScreen {
               subMenu = lastAction == 7 ? 6 : 7;
               break;
             case 9: // 防御
-              cur.forceEnd = true;
+              cur.guarded = true;
               cur = switchUnit(false);
               break phase;
             case 10: // 逃跑
@@ -753,7 +753,7 @@ public final class GameScreen {
           int team = useMageTeam ? 1 : 0;
           if (dir != 0)
           {
-            pickIndex = Unit.findNext(team, pickIndex, dir, false);
+            pickIndex = Unit.refreshUnits(team, pickIndex, dir, false);
             pickedUnit = Unit.getUnit(team, pickIndex);
           }
           else
@@ -803,7 +803,7 @@ public final class GameScreen {
             // Items are consumed one at a time. selectIndex is a statTable offset, nine shorts per
             // entry, so selectIndex / 9 is the item number.
             if (lastAction == 8)
-              Unit.addCoins(selectIndex / 9, -1);
+              Unit.addItem(selectIndex / 9, -1);
             cur.applyAction(1);
             cur.actionTimer = 25;
             // An offset-6 value of -2 targets every living member of the chosen team. damageRoll
@@ -862,14 +862,14 @@ public final class GameScreen {
           {
             // Victory clears out the turn order and walks the rewards starting with the first
             // party member's experience.
-            if (Unit.isFlagSet(1)) // 胜利
+            if (Unit.allDead(1)) // 胜利
             {
               actionCounter = 7;
               pickIndex = 0;
               selectIndex = 0;
               rewardIndex = 0;
-              Unit.refreshUnits(0, 7);
-              Unit.prepareRewards();
+              Unit.animateLiving(0, 7);
+              Unit.startAllMenus();
               showReward(rewardIndex, 0);
               break;
             }
@@ -880,7 +880,7 @@ public final class GameScreen {
         {
           // During the enemy turn subMenu holds the acting enemy's slot.
           Unit enemy;
-          (enemy = Unit.getUnit(1, subMenu)).openMenu();
+          (enemy = Unit.getUnit(1, subMenu)).rollDrop();
           enemy.applyAction(3);
           enemy.activeUnit = Unit.pickRandom(0, false);
           actionCounter = 6;
@@ -904,13 +904,13 @@ public final class GameScreen {
           }
           if (enemy.isTurnOver())
           {
-            if (Unit.isFlagSet(0)) // 失败
+            if (Unit.allDead(0)) // 失败
             {
               Unit.restart(true);
               Camera.scroll(-2);
               break;
             }
-            int next = Unit.findNext(1, subMenu, 1, false);
+            int next = Unit.refreshUnits(1, subMenu, 1, false);
             // findNext not moving forward means every enemy has acted, so control returns to the
             // first living party member.
             if (subMenu >= next)
@@ -950,19 +950,19 @@ public final class GameScreen {
             if (advance)
             {
               int next;
-              if ((next = Unit.findNext(0, rewardIndex, 1, true)) > rewardIndex)
+              if ((next = Unit.refreshUnits(0, rewardIndex, 1, true)) > rewardIndex)
               {
                 rewardIndex = next;
                 showReward(next, 0);
                 advance = false;
                 break;
               }
-              if (Unit.rewards[1] > 0)
+              if (Unit.targetScores[1] > 0)
               {
                 showReward(rewardIndex, 1);
                 break;
               }
-              if (Unit.rewardLength > 0)
+              if (Unit.targetCount > 0)
               {
                 rewardIndex = 2;
                 showReward(2, 2);
@@ -974,7 +974,7 @@ public final class GameScreen {
           case 1: // 金币
             if (advance)
             {
-              if (Unit.rewardLength > 0)
+              if (Unit.targetCount > 0)
               {
                 rewardIndex = 2;
                 showReward(2, 2);
@@ -984,7 +984,7 @@ public final class GameScreen {
             }
             break;
           case 2: // 物品
-            if (advance && (rewardIndex += 2) < Unit.rewardLength)
+            if (advance && (rewardIndex += 2) < Unit.targetCount)
             {
               showReward(rewardIndex, 2);
               advance = false;
@@ -1024,13 +1024,13 @@ public final class GameScreen {
             }
             else
             {
-              menuPanel.moveTo(pickedUnit.posX, pickedUnit.posY, false);
+              menuPanel.setPosition(pickedUnit.posX, pickedUnit.posY, false);
               menuPanel.drawAt(g, -Camera.camX, -Camera.camY - 60);
             }
           }
           else
           {
-            menuPanel.moveTo(cur.posX, cur.posY, false);
+            menuPanel.setPosition(cur.posX, cur.posY, false);
             menuPanel.drawAt(g, -Camera.camX, -Camera.camY - 60);
           }
         }
@@ -1115,7 +1115,7 @@ public final class GameScreen {
           // wipeX grows by exactly wipeStep, so only one frame falls in [width, width + step). The
           // warp target is applied once, while the screen is fully covered.
           if (wipeX < Screen.width + wipeStep)
-            Unit.warpTarget.apply();
+            Unit.lastActor.startBattle();
           else if (wipeX >= Screen.width << 1)
           {
             wipeX = -1;
@@ -1158,9 +1158,9 @@ public final class GameScreen {
         }
         // Interaction fires on confirm or on touching the target. actionKind 13 opens the shop, 14
         // collects an item, and any other value plays the dialogue script given by getRank().
-        if (Unit.target != null && (Screen.isPressed(32772) || Unit.target.touches(Unit.directionOffsets)))
+        if (Unit.target != null && (Screen.isPressed(32772) || Unit.target.fitsOffsets(Unit.directionOffsets)))
         {
-          switch (Unit.target.actionKind)
+          switch (Unit.target.type)
           {
           case 13: // 商店
             Unit.hero.attack(Unit.target);
@@ -1516,8 +1516,8 @@ public final class GameScreen {
     }
     else if (menuCommand == -2) // 加载存档记录
     {
-      menuIndex = Unit.saveData[1];
-      currentLevel = Unit.saveData[2];
+      menuIndex = Unit.saveBuffer[1];
+      currentLevel = Unit.saveBuffer[2];
       setState(5, 0);
     }
     if (menuCommand == -1)
@@ -1947,8 +1947,8 @@ public final class GameScreen {
     switch (menuType)
     {
     case 0: // 状态：装备
-      optionMenu.addItem(lj.getEquip(2), 0);
-      optionMenu.addItem(lj.getEquip(3), 0);
+      optionMenu.addItem(lj.getStatScaled(2), 0);
+      optionMenu.addItem(lj.getStatScaled(3), 0);
       break;
     case 1: // 物品
     case 5: // 卖出
@@ -1978,14 +1978,14 @@ public final class GameScreen {
     }
     case 4: // 买入
       optionMenu.paused = false;
-      for (int i = 0; i < Unit.shopStock.length; i++)
-        optionMenu.addItem(Unit.shopStock[i] * 9, -1);
+      for (int i = 0; i < Unit.itemIds.length; i++)
+        optionMenu.addItem(Unit.itemIds[i] * 9, -1);
       break;
     case 6: // 技能
       optionMenu.paused = false;
       // attributes[29] is the number of known skills, whose numbers follow from attributes[30].
-      for (int i = 0; i < lj.attributes[29]; i++)
-        optionMenu.addItem(lj.attributes[i + 30] * 9, -2);
+      for (int i = 0; i < lj.stats[29]; i++)
+        optionMenu.addItem(lj.stats[i + 30] * 9, -2);
       break;
     case 7: // 战斗中可用物品
       optionMenu.paused = false;
@@ -2124,18 +2124,18 @@ public final class GameScreen {
       messageTitle = texts[unit.getStat(6)];
       // Experience is split evenly and the remainder dropped. For example, 100 among 3 members
       // gives 33 each.
-      int exp = Unit.rewards[0] / Unit.unitCounts[0];
+      int exp = Unit.targetScores[0] / Unit.unitCounts[0];
       count = 1;
       messageLines[0] = "获得经验" + exp + "点";
       int level;
-      if ((level = unit.gainExp(exp)) > 0)
+      if ((level = unit.advanceExp(exp)) > 0)
       {
         count++;
         messageLines[1] = "升级到" + level + "级";
         int skill;
-        if ((skill = unit.skillForLevel(level)) >= 0)
+        if ((skill = unit.getSkillValue(level)) >= 0)
         {
-          unit.learnSkill(skill);
+          unit.addSkill(skill);
           count++;
           messageLines[2] = "学会技能:" + getItemName(skill * 9);
         }
@@ -2145,14 +2145,14 @@ public final class GameScreen {
     case 1:
       messageTitle = null;
       count = 1;
-      messageLines[0] = "获得金币" + Unit.rewards[1] + "枚";
-      Unit.gold += Unit.rewards[1];
+      messageLines[0] = "获得金币" + Unit.targetScores[1] + "枚";
+      Unit.gold += Unit.targetScores[1];
       break;
     case 2:
       messageTitle = null;
       count = 1;
-      messageLines[0] = "获得:" + getItemName(Unit.rewards[index] * 9) + "x" + Unit.rewards[index + 1];
-      Unit.addCoins(Unit.rewards[index], Unit.rewards[index + 1]);
+      messageLines[0] = "获得:" + getItemName(Unit.targetScores[index] * 9) + "x" + Unit.targetScores[index + 1];
+      Unit.addItem(Unit.targetScores[index], Unit.targetScores[index + 1]);
       break;
     default:
       count = 0;
@@ -2281,9 +2281,9 @@ public final class GameScreen {
     if (picking)
     {
       if (Screen.isPressed(32771))
-        selectedCharIndex = Unit.findNext(0, selectedCharIndex, 1, true);
+        selectedCharIndex = Unit.refreshUnits(0, selectedCharIndex, 1, true);
       else if (Screen.isPressed(32770))
-        selectedCharIndex = Unit.findNext(0, selectedCharIndex, -1, true);
+        selectedCharIndex = Unit.refreshUnits(0, selectedCharIndex, -1, true);
     }
     if (Screen.isPressed(32772))
     {
@@ -2329,16 +2329,16 @@ public final class GameScreen {
       short slot = Unit.statTable[shopSlot + 6];
       int old;
       if ((old = target.getStat(slot + 2 - 1)) != 0)
-        Unit.addCoins(old, 1);
+        Unit.addItem(old, 1);
       target.setStat(slot + 2 - 1, shopSlot / 9);
-      Unit.addCoins(shopSlot / 9, -1);
-      target.recalc(true, true);
+      Unit.addItem(shopSlot / 9, -1);
+      target.recalcStats(true, true);
       break;
     }
     case 2:
       cur.setStat(Unit.statTable[shopSlot + 6] + 2 - 1, 0);
-      Unit.addCoins(shopSlot / 9, 1);
-      cur.recalc(true, true);
+      Unit.addItem(shopSlot / 9, 1);
+      cur.recalcStats(true, true);
       break;
     case 3:
     {
@@ -2349,7 +2349,7 @@ public final class GameScreen {
       short mp;
       if ((mp = Unit.statTable[shopSlot + 1]) > 0)
         target.addStat(13, mp);
-      Unit.addCoins(shopSlot / 9, -1);
+      Unit.addItem(shopSlot / 9, -1);
       break;
     }
     case 4:
@@ -2358,7 +2358,7 @@ public final class GameScreen {
       if ((price = Unit.statTable[shopSlot + 7]) <= Unit.gold)
       {
         Unit.gold -= price;
-        Unit.addCoins(shopSlot / 9, 1);
+        Unit.addItem(shopSlot / 9, 1);
       }
       break;
     }
@@ -2367,7 +2367,7 @@ public final class GameScreen {
       short price = Unit.statTable[shopSlot + 7];
       // Selling returns half the price, rounded down. For example, 15 returns 7.
       Unit.gold += price / 2;
-      Unit.addCoins(shopSlot / 9, -1);
+      Unit.addItem(shopSlot / 9, -1);
       break;
     }
     }
@@ -2411,7 +2411,7 @@ public final class GameScreen {
     rewardIndex = 0;
     actionCounter = 0;
     currentUnitSlot = 0;
-    menuPanel.setAnim(46, 0);
+    menuPanel.setAnimation(46, 0);
   }
   private static void closeMessage()
   {
@@ -2446,7 +2446,7 @@ public final class GameScreen {
   // 切换到下一个我方单位，没有则转入敌方回合
   private static Unit switchUnit(boolean endTurn)
   {
-    int next = Unit.findNext(0, currentUnitSlot, 1, false);
+    int next = Unit.refreshUnits(0, currentUnitSlot, 1, false);
     // Wrapping in findNext, or an explicit end of turn, hands control to the enemy side, starting
     // with its first living unit.
     if (!endTurn && next > currentUnitSlot)

@@ -185,7 +185,7 @@ public final class Unit extends Entity {
 
 	public final int toItemId(int code, int slot) {
 		int result;
-		switch (slot = World.tileAt(0, code, slot)) {
+		switch (slot = Camera.tileAt(0, code, slot)) {
 		case 7:
 			result = 16;
 			break;
@@ -509,9 +509,9 @@ public final class Unit extends Entity {
 				boolean keyHandled = false;
 				// A tap becomes a synthetic key press. Off the target, squared distances pick the
 				// dominant axis, so a tap 30 to the right and 10 up walks right.
-				if (Device.isPressed(63)) {
-					int px = Device.pointerX + World.viewX;
-					int py = Device.pointerY + World.viewY;
+				if (Screen.isPressed(63)) {
+					int px = Screen.pointerX + Camera.camX;
+					int py = Screen.pointerY + Camera.camY;
 					int key;
 					// a tap on the highlighted target acts on it, otherwise it walks towards the tap
 					if (target != null && Util.contains(target.hitBox, px, py)) {
@@ -524,13 +524,13 @@ public final class Unit extends Entity {
 						else
 							key = dy >= 0 ? 16385 : 16384;
 					}
-					Device.setKey(0, key);
-					Device.setKey(4, key);
+					Screen.postEvent(0, key);
+					Screen.postEvent(4, key);
 				}
 				// Key i plays walk animation i + 4. With no key, the unit idles in the same facing
 				// (anim & 3).
 				for (int i = 0; i < MOVE_KEYS.length; i++) {
-					if (Device.isPressed(MOVE_KEYS[i])) {
+					if (Screen.isPressed(MOVE_KEYS[i])) {
 						unit.setAnimation(i + 4, 1039);
 						keyHandled = true;
 						break;
@@ -568,11 +568,11 @@ public final class Unit extends Entity {
 			case 3:
 				if (unit.params[0] - unit.posX != 0) {
 					unit.startAttack();
-					World.startFlash();
+					Camera.startFlash();
 				}
 				if (unit.animationDone) {
-					World.flashing = false;
-					World.shaking = false;
+					Camera.fading = false;
+					Camera.shaking = false;
 					if (unit.activeUnit.isTurnOver())
 						unit.pendingAction = 0;
 				}
@@ -648,8 +648,8 @@ public final class Unit extends Entity {
 				if (unit.params[0] - unit.posX != 0)
 					unit.startAttack();
 				if (unit.animationDone) {
-					World.flashing = false;
-					World.shaking = false;
+					Camera.fading = false;
+					Camera.shaking = false;
 					if (unit.activeUnit.isTurnOver())
 						unit.pendingAction = 0;
 				}
@@ -661,12 +661,12 @@ public final class Unit extends Entity {
 		}
 		// Once opened, animation 46, the chest disappears after the reward message closes.
 		case 14: //chest
-			if (anim == 46 && !Game.showingReward)
+			if (anim == 46 && !GameScreen.messageVisible)
 				setEnabled(false);
 			break;
 		case 34: {
 			Unit unit = this;
-			if (Util.overlaps(hitBox, hero.hitBox))
+			if (Util.intersects(hitBox, hero.hitBox))
 				unit.handleTap();
 			break;
 		}
@@ -743,7 +743,7 @@ public final class Unit extends Entity {
 					skipCount = 2;
 					break;
 				case 5:
-					Game.showDialog(unit.actionScript[(unit.actionTimer + 1)]);
+					GameScreen.openDetail(unit.actionScript[(unit.actionTimer + 1)]);
 					running = false;
 					skipCount = 2;
 					break;
@@ -758,7 +758,7 @@ public final class Unit extends Entity {
 					skipCount = 2;
 					break;
 				case 8:
-					if ((Game.dialogOpen) || (Game.pendingDialog >= 0)) {
+					if ((GameScreen.battleActive) || (GameScreen.wipeX >= 0)) {
 						advance = 0;
 					}
 					skipCount = 1;
@@ -811,20 +811,20 @@ public final class Unit extends Entity {
 					skipCount = 3;
 					break;
 				case 12:
-					World.followTarget = null;
-					World.scrollTotal = unit.actionScript[(unit.actionTimer + 1)];
-					World.scrollRemaining = unit.actionScript[(unit.actionTimer + 1)];
+					Camera.follow = null;
+					Camera.scrollTotal = unit.actionScript[(unit.actionTimer + 1)];
+					Camera.scrollRemaining = unit.actionScript[(unit.actionTimer + 1)];
 					skipCount = 2;
 					break;
 				case 13:
-					World.scrollTo(unit.actionScript[(unit.actionTimer + 1)],
+					Camera.centerOn(unit.actionScript[(unit.actionTimer + 1)],
 							unit.actionScript[(unit.actionTimer + 2)]);
-					if (World.scrollRemaining > 0)
+					if (Camera.scrollRemaining > 0)
 						advance = 0;
 					skipCount = 3;
 					break;
 				case 14:
-					World.followTarget = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)]);
+					Camera.follow = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)]);
 					skipCount = 2;
 					break;
 				case 15:
@@ -833,7 +833,7 @@ public final class Unit extends Entity {
 					skipCount = 3;
 					break;
 				case 16:
-					Game.showMessage(Game.messages[unit.actionScript[(unit.actionTimer + 1)]]);
+					GameScreen.showMessageText(GameScreen.texts[unit.actionScript[(unit.actionTimer + 1)]]);
 					running = false;
 					skipCount = 2;
 					break;
@@ -865,12 +865,12 @@ public final class Unit extends Entity {
 						}
 						unitCounts[side] = count;
 						if (side == (short) 0)
-							World.followTarget = hero = list[0];
+							Camera.follow = hero = list[0];
 					}
 					skipCount = 3;
 					break;
 				case 19:
-					World.startTransition(unit.actionScript[(unit.actionTimer + 1)]);
+					Camera.scroll(unit.actionScript[(unit.actionTimer + 1)]);
 					skipCount = 2;
 					break;
 				case 20: //save
@@ -882,14 +882,14 @@ public final class Unit extends Entity {
 							unit.actionScript[(unit.actionTimer + 2)], false);
 					saveGame("sj2", 2);
 					hero.setPosition(savedX, savedY, false);
-					Game.showMessage("自动保存游戏完成");
+					GameScreen.showMessageText("自动保存游戏完成");
 					running = false;
 					skipCount = 3;
 					break;
 				case 21:
 					if ((other = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)])) != null) {
-						World.scrollTo(other.posX, other.posY);
-						if (World.scrollRemaining > 0)
+						Camera.centerOn(other.posX, other.posY);
+						if (Camera.scrollRemaining > 0)
 							advance = 0;
 					}
 					skipCount = 2;
@@ -990,8 +990,8 @@ public final class Unit extends Entity {
 	public static void saveGame(String name, int slot) {
 		int i = unitCounts[0];
 		saveBuffer[0] = (byte) i;
-		saveBuffer[1] = (byte) Game.mapIndex;
-		saveBuffer[2] = (byte) Game.subMap;
+		saveBuffer[1] = (byte) GameScreen.menuIndex;
+		saveBuffer[2] = (byte) GameScreen.currentLevel;
 
 		Util.writeInt(saveBuffer, 3, gold);
 		for (i = 0; i < unitCounts[0]; i++) {
@@ -1023,9 +1023,9 @@ public final class Unit extends Entity {
 		}
 		// Record 2 holds the party buffer, 3 the item counts and 4 the flag bytes, and loadGame
 		// reads the same numbers.
-		Device.record(name, true, 2, saveBuffer, 0, saveBuffer.length);
-		Device.record(name, true, 3, coins, 0, coins.length);
-		Device.record(name, true, 4, flagBits, 0, flagBits.length);
+		Screen.saveRecord(name, true, 2, saveBuffer, 0, saveBuffer.length);
+		Screen.saveRecord(name, true, 3, coins, 0, coins.length);
+		Screen.saveRecord(name, true, 4, flagBits, 0, flagBits.length);
 	}
 
 	public static boolean loadGame(String name, int unused, int mode,
@@ -1033,8 +1033,8 @@ public final class Unit extends Entity {
 		// Mode 1 only reads the flag bytes and the party buffer and reports whether a saved party
 		// exists. Nothing is spawned.
 		if (mode == 1) {
-			Device.record(name, false, 4, flagBits, 0, flagBits.length);
-			if (Device.record(name, false, 2, saveBuffer, 0,
+			Screen.saveRecord(name, false, 4, flagBits, 0, flagBits.length);
+			if (Screen.saveRecord(name, false, 2, saveBuffer, 0,
 					saveBuffer.length) > 0)
 				return true;
 			return false;
@@ -1057,7 +1057,7 @@ public final class Unit extends Entity {
 			unit.register();
 			// On map 0 with an override, loading stops after the leader, who keeps the stats set
 			// at spawn.
-			if ((override != null) && (Game.mapIndex == 0))
+			if ((override != null) && (GameScreen.menuIndex == 0))
 				return true;
 			int p = pos + 9;
 			for (int s = 0; s < 5; s++)
@@ -1085,7 +1085,7 @@ public final class Unit extends Entity {
 		}
 
 		gold = Util.readInt(saveBuffer, 3);
-		Device.record(name, false, 3, coins, 0, coins.length);
+		Screen.saveRecord(name, false, 3, coins, 0, coins.length);
 		return true;
 	}
 
@@ -1245,7 +1245,7 @@ public final class Unit extends Entity {
 
 		activate();
 		if (side == 0) {
-			World.followTarget = hero = list[0];
+			Camera.follow = hero = list[0];
 			if (this != hero) {
 				this.visible = false;
 				this.canAct = false;
@@ -1282,23 +1282,23 @@ public final class Unit extends Entity {
 	public final void rollDrop() {
 		int roll = randomInt(32);
 		short[] table = levelTable[this.stats[28]];
-		Game.selectedSkill = 0;
+		GameScreen.selectIndex = 0;
 		for (int i = table.length - 2; i > 28; i -= 2) {
 			if (roll >= table[i]) {
 				// selectedSkill is a statTable row offset, and damageRoll below takes column 0 of
 				// that row.
-				Game.selectedSkill = (table[(i + 1)] * 9);
+				GameScreen.selectIndex = (table[(i + 1)] * 9);
 				break;
 			}
 		}
 
-		this.damageRoll = statTable[Game.selectedSkill];
+		this.damageRoll = statTable[GameScreen.selectIndex];
 	}
 
 	private void openMenu() {
 		lastActor = this;
-		Game.resetMenu();
-		Game.showScreen(1, -1);
+		GameScreen.resetScroll();
+		GameScreen.playSound(1, -1);
 	}
 	
 	/**
@@ -1331,8 +1331,8 @@ public final class Unit extends Entity {
 			if ((start = selectUnit(exit.getOppositeDir())) != null) {
 				Unit self = this;
 				Unit startUnit = start;
-				World.followTarget = start;
-				World.scrollTo(startUnit.posX, startUnit.posY);
+				Camera.follow = start;
+				Camera.centerOn(startUnit.posX, startUnit.posY);
 				clearUnits(1);
 				self.enlist(1);
 
@@ -1351,19 +1351,19 @@ public final class Unit extends Entity {
 				// A 320-high screen with 3 members gives 20, so rows sit at 180, 200 and 220.
 				// Enemies start at x = width / 6 + 20 and the party mirrors them; each slot is 20
 				// further out.
-				int dy1 = Device.screenHeight / (4 * (unitCounts[0] + 1));
-				int dy2 = Device.screenHeight / (4 * (unitCounts[1] + 1));
-				int y1 = Device.screenHeight - Device.screenHeight / 2 + dy1;
-				int y2 = Device.screenHeight - Device.screenHeight / 2 + dy2;
-				int x1 = Device.screenWidth / 6 + 20;
+				int dy1 = Screen.height / (4 * (unitCounts[0] + 1));
+				int dy2 = Screen.height / (4 * (unitCounts[1] + 1));
+				int y1 = Screen.height - Screen.height / 2 + dy1;
+				int y2 = Screen.height - Screen.height / 2 + dy2;
+				int x1 = Screen.width / 6 + 20;
 				for (i = 0; i < 3; i++) {
-					placeUnit(units[1][i], units[0][0], World.viewX + x1, World.viewY + y2);
-					placeUnit(units[0][i], units[1][0], World.viewX + Device.screenWidth - x1, World.viewY + y1);
+					placeUnit(units[1][i], units[0][0], Camera.camX + x1, Camera.camY + y2);
+					placeUnit(units[0][i], units[1][0], Camera.camX + Screen.width - x1, Camera.camY + y1);
 					x1 -= 20;
 					y1 += dy1;
 					y2 += dy2;
 				}
-				Game.setBattle(true, 0);
+				GameScreen.startBattle(true, 0);
 				return;
 			}
 		}
@@ -1401,11 +1401,11 @@ public final class Unit extends Entity {
 	private void startAttack() {
 		this.actionTimer = 0;
 		// Row 0 never shows an effect, and neither does a negative column 3.
-		boolean hasItem = (Game.selectedSkill > 0) && (statTable[Game.selectedSkill + 2] > 0)
-				&& (statTable[Game.selectedSkill + 3] >= 0);
-		if (statTable[Game.selectedSkill + 6] == -2) {
+		boolean hasItem = (GameScreen.selectIndex > 0) && (statTable[GameScreen.selectIndex + 2] > 0)
+				&& (statTable[GameScreen.selectIndex + 3] >= 0);
+		if (statTable[GameScreen.selectIndex + 6] == -2) {
 
-			int side = Game.targetEnemySide ? 1 : 0;
+			int side = GameScreen.useMageTeam ? 1 : 0;
 			for (int i = 0; i < unitCounts[side]; i++) {
 				Unit unit = units[side][i];
 				Unit unit1 = unit;
@@ -1427,7 +1427,7 @@ public final class Unit extends Entity {
 					unit3.applyAction(next);
 					this.activeUnit = unit1;
 					if (hasItem) {
-						unit1.playEffect(statTable[Game.selectedSkill + 2], statTable[Game.selectedSkill + 3], false);
+						unit1.playEffect(statTable[GameScreen.selectIndex + 2], statTable[GameScreen.selectIndex + 3], false);
 					}
 				}
 			}
@@ -1442,19 +1442,19 @@ public final class Unit extends Entity {
 			unit.applyAction(next);
 
 			if (hasItem) {
-				activeUnit.playEffect(statTable[Game.selectedSkill + 2],
-						statTable[Game.selectedSkill + 3], false);
+				activeUnit.playEffect(statTable[GameScreen.selectIndex + 2],
+						statTable[GameScreen.selectIndex + 3], false);
 			}
 		}
 
-		if ((statTable[Game.selectedSkill + 1] & 1) != 0) {
-			World.shaking = true;
-			World.shakeTime = 0;
-			World.shakeStrength = 2;
+		if ((statTable[GameScreen.selectIndex + 1] & 1) != 0) {
+			Camera.shaking = true;
+			Camera.shakeStep = 0;
+			Camera.shakeDir = 2;
 		}
 
-		if ((statTable[Game.selectedSkill + 1] & 2) != 0)
-			World.startFlash();
+		if ((statTable[GameScreen.selectIndex + 1] & 2) != 0)
+			Camera.startFlash();
 	}
 
 	/**
@@ -1513,14 +1513,14 @@ public final class Unit extends Entity {
 		int sel;
 		switch (sel = this.params[0] - this.posX) {
 		case 1:
-			if (!Device.isHeld(32772) && !fitsOffsets(directionOffsets))
+			if (!Screen.isHeld(32772) && !fitsOffsets(directionOffsets))
 				break;
 			// falls through
 		case 0: {
 			int dy = this.params[1] - this.posY;
 			int opposite = getOppositeDir();
-			if ((dy > 0) && (dy <= Game.maxTransition)) {
-				World.startTransition(dy - 1);
+			if ((dy > 0) && (dy <= GameScreen.stride)) {
+				Camera.scroll(dy - 1);
 				pendingTarget = opposite;
 				return;
 			}
@@ -1572,16 +1572,16 @@ public final class Unit extends Entity {
 			pendingTarget = -1;
 		} else {
 			showTarget(null);
-			if (Game.loadMode == -2) {
+			if (GameScreen.menuCommand == -2) {
 				loadGame("sj2", 2, 2, null);
 			} else {
-				loadGame("sj2", 2, 2, Game.mapStarts[Game.mapIndex]);
+				loadGame("sj2", 2, 2, GameScreen.stageRoutes[GameScreen.menuIndex]);
 				saveGame("sj2", 2);
 			}
 		}
 		(menuUnit = (Unit) spawn(16, -1, 0, 0)).activate();
 		menuUnit.visible = false;
-		Game.resume();
+		GameScreen.playMusic();
 	}
 
 	/**
@@ -1606,10 +1606,10 @@ public final class Unit extends Entity {
 
 		if (ent != null) {
 			Util.adjustRect(ent.triggerArea, 15, true);
-			World.setBounds(ent.triggerArea[0], ent.triggerArea[1], ent.triggerArea[2], ent.triggerArea[3],
+			Camera.setBounds(ent.triggerArea[0], ent.triggerArea[1], ent.triggerArea[2], ent.triggerArea[3],
 					0);
 		} else {
-			World.clearBounds();
+			Camera.clearBounds();
 		}
 	}
 
@@ -1631,9 +1631,9 @@ public final class Unit extends Entity {
 	 * startBattle.
 	 */
 	public static void restart(boolean z) {
-		Game.setBattle(false, 0);
+		GameScreen.startBattle(false, 0);
 
-		World.followTarget = hero;
+		Camera.follow = hero;
 		int i = 1;
 		clearUnits(i);
 
@@ -1656,10 +1656,10 @@ public final class Unit extends Entity {
 
 		selectUnit(exitPortal.anim);
 		hero.setPosition(returnX, returnY, true);
-		World.locked = false;
-		World.scrollTo(returnX, returnY);
-		Game.refreshMap();
-		Game.resume();
+		Camera.locked = false;
+		Camera.centerOn(returnX, returnY);
+		GameScreen.stopSound();
+		GameScreen.playMusic();
 	}
 
 	/**
@@ -1783,10 +1783,10 @@ public final class Unit extends Entity {
 
 	public static void updateAll(int x, int y, int layer) {
 		for (int i = 0; i < unitCounts[0]; i++) {
-			Sprite ent = units[0][i];
+			Entity ent = units[0][i];
 			int dy = 0;
 			int flag = 2048;
-			Sprite ent1 = ent;
+			Entity ent1 = ent;
 			ent.moveFixed(ent1.fixedX + flag, ent1.fixedY + dy, false);
 		}
 	}
@@ -1894,7 +1894,7 @@ public final class Unit extends Entity {
 	public static void setMode(int mode, boolean z) {
 		flagBits[63] = ((byte) mode);
 		if (z)
-			Game.changeMode(mode);
+			GameScreen.notifyQuest(mode);
 	}
 
 	public static int getMode() {
@@ -1913,12 +1913,12 @@ public final class Unit extends Entity {
 		if ((reward = coinRewards[index]) < 0) {
 			int amount = -reward * 100;
 			gold += amount;
-			Game.showMessage(new StringBuffer().append("获得:").append(amount)
+			GameScreen.showMessageText(new StringBuffer().append("获得:").append(amount)
 					.append("金币").toString());
 		} else {
 			addItem(reward, 1);
-			Game.showMessage(new StringBuffer().append("获得:")
-					.append(Game.itemName(reward * 9)).toString());
+			GameScreen.showMessageText(new StringBuffer().append("获得:")
+					.append(GameScreen.getItemName(reward * 9)).toString());
 		}
 		unit.setAnimation(46, 0);
 	}
