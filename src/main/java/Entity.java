@@ -240,7 +240,7 @@ public abstract class Entity
     for (int i = 0; i < placements.length; i++)
     {
       short[] p = placements[i];
-      if (!Camera.inView(p[5], 16))
+      if (!Camera.inView(p[5], 0))
       {
         if (placed[i] == USED)
           placed[i] = FREE;

@@ -984,7 +984,7 @@ public final class GameScreen {
             }
             break;
           case 2: // 物品
-            if (advance && (rewardIndex += 2) < Unit.targetCount)
+            if (advance && (rewardIndex += 2) < (Unit.targetCount << 1) + 2)
             {
               showReward(rewardIndex, 2);
               advance = false;
