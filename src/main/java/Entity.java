@@ -190,10 +190,10 @@ public abstract class Entity
     kept = false;
     onPath = false;
     speedX = speedY = velX = velY = 0;
+    this.anim = -1;
     setPosition(x, y, true);
     triggerArea[0] = triggerArea[2] = x;
     triggerArea[1] = triggerArea[3] = y;
-    this.anim = -1;
     setAnimation(anim < 0 ? 0 : anim, 15);
   }
 

@@ -185,11 +185,16 @@ final class GameDriver
     return await(() -> state() == s, 8000);
   }
 
-  // From the start to the main menu: sound off, the opening narration closed.
+  // From the start to the main menu, the opening narration closed.
   void toMenu() throws Exception
   {
+    toMenu(false);
+  }
+
+  void toMenu(boolean sound) throws Exception
+  {
     awaitState(15);
-    press(FIRE);
+    press(sound ? SOFT_LEFT : FIRE);
     awaitState(20);
     press(SOFT_LEFT);
     awaitState(4);
@@ -198,7 +203,12 @@ final class GameDriver
   // A new game from the main menu, through the opening event, back to walking.
   void newGame() throws Exception
   {
-    toMenu();
+    newGame(false);
+  }
+
+  void newGame(boolean sound) throws Exception
+  {
+    toMenu(sound);
     press(FIRE);
     awaitState(7);
     closeEvent();
@@ -223,6 +233,24 @@ final class GameDriver
   {
     call(hero(), "setPosition", x, y, true);
     Thread.sleep(3 * FRAME);
+  }
+
+  // Walks up to the patrolling enemy and waits for the fight it starts.
+  void encounter() throws Exception
+  {
+    placeHero(290, 358);
+    await(() -> (Boolean) get("GameScreen", "battleActive"), 15000);
+    await(() -> num("GameScreen", "wipeX") < 0, 3000);
+  }
+
+  Object unit(int side, int i) throws Exception
+  {
+    return ((Object[][]) get("Unit", "units"))[side][i];
+  }
+
+  short[] stats(Object unit) throws Exception
+  {
+    return (short[]) of(unit, "stats");
   }
 
   Object find(int type) throws Exception

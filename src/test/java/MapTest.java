@@ -1,26 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // Jobs 5-8 and 16: a new game, walking, talking, chests and portals.
-public class MapTest
+public class MapTest extends GameCase
 {
-  private GameDriver g;
-
-  @Before
-  public void start() throws Exception
-  {
-    g = new GameDriver();
-  }
-
-  @After
-  public void stop() throws Exception
-  {
-    g.close();
-  }
-
   @Test
   public void newGameClearsFlagsAndStartsTheOpeningEventAtTheStart() throws Exception
   {
@@ -69,6 +53,7 @@ public class MapTest
   {
     g.newGame();
     g.placeHero(464, 470);
+    g.closeEvent();
     Object villager = g.get("Unit", "target");
     assertEquals(8, g.numOf(villager, "type"));
     int rank = (Integer) g.call(villager, "getRank");

@@ -2,27 +2,11 @@ import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 // Jobs 1-4: the start, the main menu with its music, help and about, exit.
-public class StartTest
+public class StartTest extends GameCase
 {
-  private GameDriver g;
-
-  @Before
-  public void start() throws Exception
-  {
-    g = new GameDriver();
-  }
-
-  @After
-  public void stop() throws Exception
-  {
-    g.close();
-  }
-
   @Test
   public void startsThroughSplashSoundQuestionAndNarrationToTheMenu() throws Exception
   {
