@@ -21,13 +21,30 @@ public class FightTest extends GameCase
     g.press(GameDriver.FIRE);
   }
 
+  // Leaves every enemy 1 HP and attacks until the rewards begin.
+  private void win() throws Exception
+  {
+    g.stats(g.hero())[8] = 5000;
+    int[] counts = (int[]) g.get("Unit", "unitCounts");
+    for (int i = 0; i < counts[1]; i++)
+      g.stats(g.unit(1, i))[8] = 1;
+    for (int i = 0; i < counts[1] && g.num("GameScreen", "actionCounter") < 7; i++)
+    {
+      command(0);
+      phase(2);
+      g.press(GameDriver.FIRE);
+      g.await(() -> g.num("GameScreen", "actionCounter") != 3 && g.num("GameScreen", "actionCounter") != 4, 5000);
+    }
+    phase(7);
+  }
+
   @Test
   public void enemySeesTheHeroChargesAndTheFightStartsInTheArena() throws Exception
   {
     g.newGame(true);
     g.placeHero(290, 358);
     assertTrue(g.await(() -> g.num("GameScreen", "wipeX") >= 0, 15000));
-    assertEquals("fight music", 1, g.num("GameScreen", "currentSound"));
+    assertTrue("fight music", g.await(() -> g.num("GameScreen", "currentSound") == 1, 1000));
     assertTrue(g.await(() -> (Boolean) g.get("GameScreen", "battleActive"), 3000));
     int enemies = ((int[]) g.get("Unit", "unitCounts"))[1];
     assertTrue(enemies >= 1 && enemies <= 3);
@@ -48,6 +65,7 @@ public class FightTest extends GameCase
     command(0);
     phase(2);
     g.press(GameDriver.FIRE);
+    assertTrue("the hit flashes the screen", g.await(() -> (Boolean) g.get("Camera", "fading"), 3000));
     assertTrue("the attack lands", g.await(() -> enemy[8] < 5000, 3000));
     assertTrue("its number shows", g.numOf(g.unit(1, 0), "damageRoll") < 0);
     int hp = hero[8];
@@ -60,6 +78,12 @@ public class FightTest extends GameCase
     phase(2);
     g.press(GameDriver.FIRE);
     assertTrue("the skill costs its MP", g.await(() -> hero[13] == mp - 20, 3000));
+    assertTrue("and shows its effect", g.await(() -> {
+      for (Object e = g.get("Entity", "head"); e != null; e = g.of(e, "next"))
+        if (g.numOf(e, "entityKind") == 1)
+          return true;
+      return false;
+    }, 3000));
 
     byte[] coins = (byte[]) g.get("Unit", "coins");
     int potions = coins[71];
@@ -85,27 +109,36 @@ public class FightTest extends GameCase
     g.encounter();
     short[] hero = g.stats(g.hero());
     hero[9] = hero[8] = 5000;
-    int[] counts = (int[]) g.get("Unit", "unitCounts");
-    for (int i = 0; i < counts[1]; i++)
-      g.stats(g.unit(1, i))[8] = 1;
-    int exp = hero[1];
-    int level = hero[0];
+    hero[1] = 156;
     int gold = g.num("Unit", "gold");
-    for (int i = 0; i < counts[1] && g.num("GameScreen", "actionCounter") < 7; i++)
-    {
-      command(0);
-      phase(2);
-      g.press(GameDriver.FIRE);
-      g.await(() -> g.num("GameScreen", "actionCounter") != 3 && g.num("GameScreen", "actionCounter") != 4, 5000);
-    }
-    phase(7);
+    win();
     int[] rewards = (int[]) g.get("Unit", "targetScores");
     assertTrue(rewards[0] > 0);
     assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
-    assertTrue("exp gained", hero[0] > level || hero[1] == exp + rewards[0]);
+    assertEquals("157 exp leave level 8", 9, hero[0]);
+    assertEquals(156 + rewards[0] - 157, hero[1]);
+    assertEquals("level 9 teaches skill 43", 43, hero[30 + hero[29] - 1]);
     assertEquals(gold + rewards[1], g.num("Unit", "gold"));
     assertTrue(g.numOf(g.hero(), "posY") < 960);
-    assertEquals("the level's music again", 2, g.num("GameScreen", "currentSound"));
+    assertTrue("the level's music again", g.await(() -> g.num("GameScreen", "currentSound") == 2, 1000));
+  }
+
+  @Test
+  public void everyDropOfAVictoryIsGiven() throws Exception
+  {
+    g.newGame();
+    g.encounter();
+    win();
+    g.set("Unit", "targetCount", 2);
+    int[] rewards = (int[]) g.get("Unit", "targetScores");
+    rewards[2] = 72;
+    rewards[3] = 1;
+    rewards[4] = 73;
+    rewards[5] = 2;
+    byte[] coins = (byte[]) g.get("Unit", "coins");
+    assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
+    assertEquals(1, coins[72]);
+    assertEquals("the second drop too", 2, coins[73]);
   }
 
   @Test

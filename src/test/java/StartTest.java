@@ -30,10 +30,10 @@ public class StartTest extends GameCase
     for (int i = 0; i < 7; i++)
       g.press(GameDriver.DOWN);
     assertEquals("six entries", 5, g.num("GameScreen", "subIndex"));
-    g.press(GameDriver.UP);
-    g.press(GameDriver.UP);
-    g.press(GameDriver.UP);
-    assertEquals(2, g.num("GameScreen", "subIndex"));
+    g.press('2');
+    g.press('2');
+    g.press('4');
+    assertEquals("the phone keys 2 and 4 move too", 2, g.num("GameScreen", "subIndex"));
     g.press(GameDriver.FIRE);
     assertTrue((Boolean) g.get("GameScreen", "soundOn"));
     assertEquals(0, g.num("GameScreen", "currentSound"));
