@@ -13,7 +13,7 @@ final class OptionMenu extends TextBox
 
   OptionMenu(int capacity, SpriteSheet sheet, BitmapFont style, Font font)
   {
-    super(capacity, 0, font);
+    super(0, 0, font);
     values = new int[capacity];
     counts = new int[capacity];
     this.style = style;

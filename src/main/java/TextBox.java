@@ -26,12 +26,12 @@ class TextBox
   private int shown;
   private int total;
 
-  TextBox(int maxLines, int speed, Font font)
+  TextBox(int speed, int lineGap, Font font)
   {
-    lines = new String[maxLines];
+    lines = new String[64];
     this.speed = speed;
     this.font = font;
-    lineHeight = font.getHeight();
+    lineHeight = font.getHeight() + lineGap;
   }
 
   void setBounds(int x, int y, int w, int h, int lineGap)
