@@ -245,8 +245,13 @@ public abstract class Entity
         if (placed[i] == USED)
           placed[i] = FREE;
       }
-      else if (placed[i] == FREE && create(p[0], p[1], p[2], p[3], i) != null)
+      else if (placed[i] == FREE)
+      {
+        // LIVE first: an actor that takes itself off in reset leaves its placement used up.
         placed[i] = LIVE;
+        if (create(p[0], p[1], p[2], p[3], i) == null)
+          placed[i] = FREE;
+      }
     }
   }
 
