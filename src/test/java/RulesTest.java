@@ -25,8 +25,7 @@ public class RulesTest extends GameCase
     int hit = -damage(hero, enemy);
     assertTrue("50 / 5 + 100 / 20 = 15, give or take an eighth", hit >= 14 && hit <= 16);
     d[18] = 10;
-    assertEquals("an enemy hits half as hard", -7, damage(enemy, enemy) + 0 * (d[0] = 5));
-    g.call(enemy, "setStat", 23, 20);
+    assertEquals("an enemy hits half as hard", -7, damage(enemy, enemy));
     java.lang.reflect.Field guard = enemy.getClass().getDeclaredField("guarded");
     guard.setAccessible(true);
     guard.set(enemy, true);
