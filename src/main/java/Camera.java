@@ -169,13 +169,15 @@ final class Camera
     choiceMade = false;
   }
 
+  // A change between portals keeps the party, so the view goes on following its hero; a new game
+  // or a load clears the hero first, and the leader's enlist sets follow again.
   static void reset()
   {
     camX = 0;
     camY = 0;
     panX = 0;
     panY = 0;
-    follow = null;
+    follow = Unit.hero;
     bounds = null;
     scrollTotal = 0;
     scrollRemaining = 0;

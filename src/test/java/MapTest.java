@@ -102,9 +102,20 @@ public class MapTest extends GameCase
     assertTrue(g.await(() -> g.state() == 7 && g.num("GameScreen", "currentLevel") == 1, 5000));
     assertEquals("at the arrival portal (240, 400)", 240, g.numOf(g.hero(), "posX"));
     assertTrue(g.numOf(g.hero(), "posY") > 380 && g.numOf(g.hero(), "posY") <= 400);
+    assertViewHoldsHero();
     g.hold(GameDriver.DOWN, 25);
     assertTrue(g.await(() -> g.state() == 7 && g.num("GameScreen", "currentLevel") == 0, 5000));
     assertEquals("at the arrival portal (420, 250)", 420, g.numOf(g.hero(), "posX"));
     assertTrue(g.numOf(g.hero(), "posY") >= 250 && g.numOf(g.hero(), "posY") < 280);
+    assertViewHoldsHero();
+  }
+
+  private void assertViewHoldsHero() throws Exception
+  {
+    assertTrue("the view holds the hero", g.await(() -> {
+      int x = g.numOf(g.hero(), "posX") - g.num("Camera", "camX");
+      int y = g.numOf(g.hero(), "posY") - g.num("Camera", "camY");
+      return x >= 0 && x < 240 && y >= 0 && y < 320;
+    }, 1000));
   }
 }

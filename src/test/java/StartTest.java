@@ -36,7 +36,7 @@ public class StartTest extends GameCase
     assertEquals("the phone keys 2 and 4 move too", 2, g.num("GameScreen", "subIndex"));
     g.press(GameDriver.FIRE);
     assertTrue((Boolean) g.get("GameScreen", "soundOn"));
-    assertEquals(0, g.num("GameScreen", "currentSound"));
+    assertTrue("track zero plays", g.await(() -> g.num("GameScreen", "currentSound") == 0, 5000));
     Player track = ((Player[]) g.get("GameScreen", "players"))[0];
     assertEquals(Player.STARTED, track.getState());
     g.press(GameDriver.FIRE);
