@@ -966,6 +966,7 @@ public final class GameScreen {
               {
                 rewardIndex = 2;
                 showReward(2, 2);
+                pickIndex++; // no gold: the step below lands on the item stage
                 break;
               }
               pickIndex += 2;
@@ -1419,7 +1420,7 @@ public final class GameScreen {
       }
       if (Screen.isPressed(32771) || Screen.isPressed(32770))
       {
-        subMenu = Util.clamp(++subMenu, 4, 6);
+        subMenu = Util.clamp(Screen.isPressed(32771) ? ++subMenu : --subMenu, 4, 6);
         refreshPending = true;
         animate = true;
       }
@@ -1644,7 +1645,7 @@ public final class GameScreen {
       for (int i = 0; i < count; i++)
       {
         soundData[i] = new byte[soundSizes[i]];
-        dis.read(soundData[i], 0, soundData[i].length);
+        dis.readFully(soundData[i]);
       }
       dis.close();
     }

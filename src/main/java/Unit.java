@@ -1170,12 +1170,12 @@ public final class Unit extends Entity {
 	/**
 	 * Grants at most one level per call and carries the excess. Level 2 with 20 exp gaining 10
 	 * reaches 30 >= 28, giving level 3 with 2 exp. Returns the new level, 0 when no level is
-	 * gained, or -1 at the cap of 15. Reaching the cap sets exp to 0.
+	 * gained, or -1 at or past the cap of 15. Reaching the cap sets exp to 0.
 	 */
 	public final int advanceExp(int amount) {
 		int level;
 		int result;
-		if ((level = this.stats[0]) == expTable.length - 1)
+		if ((level = this.stats[0]) >= expTable.length - 1)
 			result = -1;
 		else {
 			int exp;

@@ -142,6 +142,22 @@ public class FightTest extends GameCase
   }
 
   @Test
+  public void aDropOfAVictoryWithoutGoldIsGivenOnce() throws Exception
+  {
+    g.newGame();
+    g.encounter();
+    win();
+    g.set("Unit", "targetCount", 1);
+    int[] rewards = (int[]) g.get("Unit", "targetScores");
+    rewards[1] = 0;
+    rewards[2] = 72;
+    rewards[3] = 1;
+    byte[] coins = (byte[]) g.get("Unit", "coins");
+    assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
+    assertEquals(1, coins[72]);
+  }
+
+  @Test
   public void losingTheFightOpensTheGameOverPanel() throws Exception
   {
     g.newGame();

@@ -57,6 +57,8 @@ public class RulesTest extends GameCase
     assertEquals(15, (int) (Integer) g.call(hero, "advanceExp", 833));
     assertEquals("no exp at the cap", 0, s[1]);
     assertEquals(-1, (int) (Integer) g.call(hero, "advanceExp", 50));
+    Object member = g.call("Entity", "spawn", 3, 0, 50, 50);
+    assertEquals("it joins at 16, past the cap", -1, (int) (Integer) g.call(member, "advanceExp", 50));
   }
 
   @Test
