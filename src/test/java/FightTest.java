@@ -38,6 +38,18 @@ public class FightTest extends GameCase
     phase(7);
   }
 
+  // Wins a fight and sets its drops ({item, count} pairs) before the rewards reach them.
+  private int[] winWithDrops(int... drops) throws Exception
+  {
+    g.newGame();
+    g.encounter();
+    win();
+    g.set("Unit", "targetCount", drops.length / 2);
+    int[] rewards = (int[]) g.get("Unit", "targetScores");
+    System.arraycopy(drops, 0, rewards, 2, drops.length);
+    return rewards;
+  }
+
   @Test
   public void enemySeesTheHeroChargesAndTheFightStartsInTheArena() throws Exception
   {
@@ -126,15 +138,7 @@ public class FightTest extends GameCase
   @Test
   public void everyDropOfAVictoryIsGiven() throws Exception
   {
-    g.newGame();
-    g.encounter();
-    win();
-    g.set("Unit", "targetCount", 2);
-    int[] rewards = (int[]) g.get("Unit", "targetScores");
-    rewards[2] = 72;
-    rewards[3] = 1;
-    rewards[4] = 73;
-    rewards[5] = 2;
+    winWithDrops(72, 1, 73, 2);
     byte[] coins = (byte[]) g.get("Unit", "coins");
     assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
     assertEquals(1, coins[72]);
@@ -144,14 +148,8 @@ public class FightTest extends GameCase
   @Test
   public void aDropOfAVictoryWithoutGoldIsGivenOnce() throws Exception
   {
-    g.newGame();
-    g.encounter();
-    win();
-    g.set("Unit", "targetCount", 1);
-    int[] rewards = (int[]) g.get("Unit", "targetScores");
-    rewards[1] = 0;
-    rewards[2] = 72;
-    rewards[3] = 1;
+    int[] rewards = winWithDrops(72, 1);
+    rewards[1] = 0; // no gold
     byte[] coins = (byte[]) g.get("Unit", "coins");
     assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
     assertEquals(1, coins[72]);
