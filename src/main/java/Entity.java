@@ -73,10 +73,10 @@ public abstract class Entity
   public abstract void update();
 
   // The collision flags of map tile (tx, ty).
-  public abstract int toItemId(int tx, int ty);
+  public abstract int tileCollision(int tx, int ty);
 
   // Non-zero where this actor may not walk into other.
-  public abstract int getCapability(Entity other);
+  public abstract int blockFlags(Entity other);
 
   public abstract int mergeFlags(int base, int order, int oldFlags, int bits, int newFlags);
 
@@ -434,7 +434,7 @@ public abstract class Entity
       for (int ty = y1 >> 4; ty <= (y2 - 1) >> 4; ty++)
         for (int tx = x1 >> 4; tx <= (x2 - 1) >> 4; tx++)
         {
-          int t = toItemId(tx, ty);
+          int t = tileCollision(tx, ty);
           if ((t & 0x8) != 0)
             flags = mergeFlags(0, order++, flags, 0x8, t);
         }
@@ -444,7 +444,7 @@ public abstract class Entity
         int[] o = e.hitBox;
         int cap;
         if (e != this && e.visible && o[0] < x2 && x1 < o[2] && o[1] < y2 && y1 < o[3]
-            && !Util.intersects(hitBox, o) && (cap = getCapability(e)) != 0)
+            && !Util.intersects(hitBox, o) && (cap = blockFlags(e)) != 0)
           flags = mergeFlags(0, order++, flags, 0x10, cap);
       }
     return flags;
@@ -535,7 +535,7 @@ public abstract class Entity
 
   // Whether the pointer went down this frame on the rectangle that offsets {x1, y1, x2, y2}
   // span around the actor.
-  boolean fitsOffsets(short[] offsets)
+  boolean isTapped(short[] offsets)
   {
     int px = Screen.pointerX + Camera.camX;
     int py = Screen.pointerY + Camera.camY;

@@ -407,14 +407,14 @@ public final class GameScreen {
         Camera.fading = false;
         Camera.locked = false;
         Camera.reset();
-        Unit.inBattle = false;
+        Unit.eventRunning = false;
         Entity.clearEntities();
         Entity.resetEntities();
         Entity.flushEntities();
         Camera.choiceMade = false;
         Camera.mode = 0;
         Camera.cullEnabled = true;
-        Unit.nextRound();
+        Unit.startLevel();
         // Setting the last tile range to -100 makes the first game frame take the "moved down"
         // branch with from = startTY. Every visible tile is then invalidated once, and the column
         // pass is skipped.
@@ -730,7 +730,7 @@ public final class GameScreen {
               cur = switchUnit(false);
               break phase;
             case 10: // 逃跑
-              if (!Unit.getUnit(1, 0).hasSkill(0, 1) && !Unit.anyAlive(0))
+              if (!Unit.getUnit(1, 0).isBoss(0, 1) && !Unit.anyDown(0))
               {
                 selectIndex = 0;
                 actionCounter = 8;
@@ -753,13 +753,13 @@ public final class GameScreen {
           int team = useMageTeam ? 1 : 0;
           if (dir != 0)
           {
-            pickIndex = Unit.refreshUnits(team, pickIndex, dir, false);
+            pickIndex = Unit.findNext(team, pickIndex, dir, false);
             pickedUnit = Unit.getUnit(team, pickIndex);
           }
           else
           {
             int mark;
-            if (Screen.isHeld(63) && (mark = Unit.findFirstUsable(team, false)) >= 0)
+            if (Screen.isHeld(63) && (mark = Unit.findTapped(team, false)) >= 0)
             {
               // Touching the already-marked target confirms it; the first touch only moves the
               // marker to it.
@@ -869,7 +869,7 @@ public final class GameScreen {
               selectIndex = 0;
               rewardIndex = 0;
               Unit.animateLiving(0, 7);
-              Unit.startAllMenus();
+              Unit.prepareRewards();
               showReward(rewardIndex, 0);
               break;
             }
@@ -880,7 +880,7 @@ public final class GameScreen {
         {
           // During the enemy turn subMenu holds the acting enemy's slot.
           Unit enemy;
-          (enemy = Unit.getUnit(1, subMenu)).rollDrop();
+          (enemy = Unit.getUnit(1, subMenu)).chooseMove();
           enemy.applyAction(3);
           enemy.activeUnit = Unit.pickRandom(0, false);
           actionCounter = 6;
@@ -906,11 +906,11 @@ public final class GameScreen {
           {
             if (Unit.allDead(0)) // 失败
             {
-              Unit.restart(true);
+              Unit.endBattle(true);
               Camera.scroll(-2);
               break;
             }
-            int next = Unit.refreshUnits(1, subMenu, 1, false);
+            int next = Unit.findNext(1, subMenu, 1, false);
             // findNext not moving forward means every enemy has acted, so control returns to the
             // first living party member.
             if (subMenu >= next)
@@ -918,7 +918,7 @@ public final class GameScreen {
               actionCounter = 0;
               currentUnitSlot = Unit.findFirstAlive(0, false);
               cur = Unit.getUnit(0, currentUnitSlot);
-              Unit.clearReady(0);
+              Unit.clearGuards(0);
             }
             else
             {
@@ -950,19 +950,19 @@ public final class GameScreen {
             if (advance)
             {
               int next;
-              if ((next = Unit.refreshUnits(0, rewardIndex, 1, true)) > rewardIndex)
+              if ((next = Unit.findNext(0, rewardIndex, 1, true)) > rewardIndex)
               {
                 rewardIndex = next;
                 showReward(next, 0);
                 advance = false;
                 break;
               }
-              if (Unit.targetScores[1] > 0)
+              if (Unit.rewards[1] > 0)
               {
                 showReward(rewardIndex, 1);
                 break;
               }
-              if (Unit.targetCount > 0)
+              if (Unit.rewardCount > 0)
               {
                 rewardIndex = 2;
                 showReward(2, 2);
@@ -975,7 +975,7 @@ public final class GameScreen {
           case 1: // 金币
             if (advance)
             {
-              if (Unit.targetCount > 0)
+              if (Unit.rewardCount > 0)
               {
                 rewardIndex = 2;
                 showReward(2, 2);
@@ -985,7 +985,7 @@ public final class GameScreen {
             }
             break;
           case 2: // 物品
-            if (advance && (rewardIndex += 2) < (Unit.targetCount << 1) + 2)
+            if (advance && (rewardIndex += 2) < (Unit.rewardCount << 1) + 2)
             {
               showReward(rewardIndex, 2);
               advance = false;
@@ -993,7 +993,7 @@ public final class GameScreen {
             break;
           case 3:
             closeMessage();
-            Unit.restart(true);
+            Unit.endBattle(true);
             break;
           }
           if (advance)
@@ -1001,10 +1001,10 @@ public final class GameScreen {
           break;
         }
         case 8: // 逃跑成功
-          Unit.updateAll(0, 8, 0);
+          Unit.fleeStep(0, 8, 0);
           // Fleeing finishes after 16 frames.
           if (++selectIndex > 15)
-            Unit.restart(true);
+            Unit.endBattle(true);
           break;
         }
         // 目标标记
@@ -1150,7 +1150,7 @@ public final class GameScreen {
         chooseSave(-1);
         break;
       }
-      if (!battleActive && !messageVisible && !Unit.inBattle)
+      if (!battleActive && !messageVisible && !Unit.eventRunning)
       {
         if (Screen.isPressed(16389)) // 菜单
         {
@@ -1158,21 +1158,21 @@ public final class GameScreen {
           break;
         }
         // Interaction fires on confirm or on touching the target. actionKind 13 opens the shop, 14
-        // collects an item, and any other value plays the dialogue script given by getRank().
-        if (Unit.target != null && (Screen.isPressed(32772) || Unit.target.fitsOffsets(Unit.directionOffsets)))
+        // collects an item, and any other value plays the dialogue script given by getDialog().
+        if (Unit.target != null && (Screen.isPressed(32772) || Unit.target.isTapped(Unit.tapBox)))
         {
           switch (Unit.target.type)
           {
           case 13: // 商店
-            Unit.hero.attack(Unit.target);
+            Unit.hero.faceEachOther(Unit.target);
             setState(16, 0);
             break;
           case 14: // 拾取
             Unit.collectItem(Unit.target);
             break;
           default:
-            Unit.hero.attack(Unit.target);
-            openDetail(Unit.target.getRank());
+            Unit.hero.faceEachOther(Unit.target);
+            openDetail(Unit.target.getDialog());
             break;
           }
         }
@@ -1510,7 +1510,7 @@ public final class GameScreen {
     if (menuCommand == -3 || (menuCommand == -2 && !saveChosen))
     {
       // 重置数据
-      Unit.setMode(-1, false);
+      Unit.setQuest(-1, false);
       Unit.clearFlags();
       menuIndex = 0;
       menuCommand = -1;
@@ -1948,23 +1948,23 @@ public final class GameScreen {
     switch (menuType)
     {
     case 0: // 状态：装备
-      optionMenu.addItem(lj.getStatScaled(2), 0);
-      optionMenu.addItem(lj.getStatScaled(3), 0);
+      optionMenu.addItem(lj.getEquip(2), 0);
+      optionMenu.addItem(lj.getEquip(3), 0);
       break;
     case 1: // 物品
     case 5: // 卖出
       optionMenu.paused = false;
       // Entries are added as statTable offsets (item number * 9) with their owned count.
-      for (int i = 0; i < Unit.coins.length; i++)
-        if (Unit.coins[i] > 0)
-          optionMenu.addItem(i * 9, Unit.coins[i]);
+      for (int i = 0; i < Unit.itemCounts.length; i++)
+        if (Unit.itemCounts[i] > 0)
+          optionMenu.addItem(i * 9, Unit.itemCounts[i]);
       break;
     case 2: // 任务
     {
       optionMenu.textMode = true;
       optionMenu.anchor = Graphics.HCENTER | Graphics.TOP;
       final int mode;
-      if ((mode = Unit.getMode()) == -1)
+      if ((mode = Unit.getQuest()) == -1)
       {
         optionMenu.setText(texts[51]);
         break;
@@ -1979,8 +1979,8 @@ public final class GameScreen {
     }
     case 4: // 买入
       optionMenu.paused = false;
-      for (int i = 0; i < Unit.itemIds.length; i++)
-        optionMenu.addItem(Unit.itemIds[i] * 9, -1);
+      for (int i = 0; i < Unit.shopStock.length; i++)
+        optionMenu.addItem(Unit.shopStock[i] * 9, -1);
       break;
     case 6: // 技能
       optionMenu.paused = false;
@@ -1990,9 +1990,9 @@ public final class GameScreen {
       break;
     case 7: // 战斗中可用物品
       optionMenu.paused = false;
-      for (int i = 0; i < Unit.coins.length; i++)
-        if (Unit.coins[i] > 0 && Unit.statTable[i * 9 + 6] == 0)
-          optionMenu.addItem(i * 9, Unit.coins[i]);
+      for (int i = 0; i < Unit.itemCounts.length; i++)
+        if (Unit.itemCounts[i] > 0 && Unit.statTable[i * 9 + 6] == 0)
+          optionMenu.addItem(i * 9, Unit.itemCounts[i]);
       break;
     case 8: // 帮助
     case 9: // 关于
@@ -2125,7 +2125,7 @@ public final class GameScreen {
       messageTitle = texts[unit.getStat(6)];
       // Experience is split evenly and the remainder dropped. For example, 100 among 3 members
       // gives 33 each.
-      int exp = Unit.targetScores[0] / Unit.unitCounts[0];
+      int exp = Unit.rewards[0] / Unit.unitCounts[0];
       count = 1;
       messageLines[0] = "获得经验" + exp + "点";
       int level;
@@ -2134,7 +2134,7 @@ public final class GameScreen {
         count++;
         messageLines[1] = "升级到" + level + "级";
         int skill;
-        if ((skill = unit.getSkillValue(level)) >= 0)
+        if ((skill = unit.skillForLevel(level)) >= 0)
         {
           unit.addSkill(skill);
           count++;
@@ -2146,14 +2146,14 @@ public final class GameScreen {
     case 1:
       messageTitle = null;
       count = 1;
-      messageLines[0] = "获得金币" + Unit.targetScores[1] + "枚";
-      Unit.gold += Unit.targetScores[1];
+      messageLines[0] = "获得金币" + Unit.rewards[1] + "枚";
+      Unit.gold += Unit.rewards[1];
       break;
     case 2:
       messageTitle = null;
       count = 1;
-      messageLines[0] = "获得:" + getItemName(Unit.targetScores[index] * 9) + "x" + Unit.targetScores[index + 1];
-      Unit.addItem(Unit.targetScores[index], Unit.targetScores[index + 1]);
+      messageLines[0] = "获得:" + getItemName(Unit.rewards[index] * 9) + "x" + Unit.rewards[index + 1];
+      Unit.addItem(Unit.rewards[index], Unit.rewards[index + 1]);
       break;
     default:
       count = 0;
@@ -2282,9 +2282,9 @@ public final class GameScreen {
     if (picking)
     {
       if (Screen.isPressed(32771))
-        selectedCharIndex = Unit.refreshUnits(0, selectedCharIndex, 1, true);
+        selectedCharIndex = Unit.findNext(0, selectedCharIndex, 1, true);
       else if (Screen.isPressed(32770))
-        selectedCharIndex = Unit.refreshUnits(0, selectedCharIndex, -1, true);
+        selectedCharIndex = Unit.findNext(0, selectedCharIndex, -1, true);
     }
     if (Screen.isPressed(32772))
     {
@@ -2447,7 +2447,7 @@ public final class GameScreen {
   // 切换到下一个我方单位，没有则转入敌方回合
   private static Unit switchUnit(boolean endTurn)
   {
-    int next = Unit.refreshUnits(0, currentUnitSlot, 1, false);
+    int next = Unit.findNext(0, currentUnitSlot, 1, false);
     // Wrapping in findNext, or an explicit end of turn, hands control to the enemy side, starting
     // with its first living unit.
     if (!endTurn && next > currentUnitSlot)

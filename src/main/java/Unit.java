@@ -11,15 +11,15 @@ public final class Unit extends Entity {
 	static Unit hero;
 	static Unit target;
 	private static Unit exitPortal;
-	private static Unit menuUnit;
+	private static Unit targetMarker;
 	static int savedCheckpoint;
 
 	private static Random random = new Random();
 
-	private static int pendingTarget = -1;
+	private static int pendingPortal = -1;
 	private static int returnX;
 	private static int returnY;
-	static boolean inBattle;
+	static boolean eventRunning;
 	static Unit lastActor = null;
 
 	private int state;
@@ -30,16 +30,16 @@ public final class Unit extends Entity {
 	private short[] actions;
 	private short[] actionScript;
 	Unit activeUnit;
-	private int rank;
+	private int dialog;
 	boolean playerSide;
 	boolean guarded;
 	int damageRoll;
 	int lastAction;
 	int actionTimer;
-	private int attackMode;
+	private int patrolAxis;
 	/**
 	 * Each row starts with 28 stats copied by loadStats. The skill data after them is read by
-	 * rollDrop, getSkillValue, hasSkill and opcode 27.
+	 * chooseMove, skillForLevel, isBoss and opcode 27.
 	 */
 	private static short[][] levelTable = {{ 1,   0, 1, 21, 0, 0,   32,  39, 0, 0,  80, 200,  0, 0,  0, 80, 160, 0, 0,  0,  20, 8,  0, 0, 0,  20,  8,  0, 9, 43, 11,  62},
 										   { 1,   0, 6, 26, 0, 1,   33,  40, 0, 0,  80, 160,  0, 0,  0, 80, 240, 0, 0,  0,  15, 6,  0, 0, 0,  15,  6,  0, 10, 48, 12, 64, 15, 65},
@@ -48,13 +48,13 @@ public final class Unit extends Entity {
 										   { 1, 0,  0, 0,    0, 0,  33,  39, 0, 0, 100, 112,  0, 0,  0, 50,  96, 0, 0,  0,  30,  6, 0, 0, 0,  20,  6,  0, 0},
 										   { 1, 0,  0, 0,    0, 0,  33,  39, 0, 0, 100, 112,  0, 0,  0, 80,  96, 0, 0,  0,  25, 10, 0, 0, 0,  20,  8,  0, 0},
 	     								   { 1, 0,  0, 0,    0, 0,  33,  39, 0, 0, 3000, 160,  0, 0,  0, 200, 120, 0, 0,  0,  30,  6, 0, 0, 0,  20,  6,  0,  1, 8, 83, 18, 84, 25, 85}};
-	private static short[][] skillTable = {{2, 2,  0, 71, 15, 16, 74, 25, 26, 72, 30},
+	private static short[][] rewardTable = {{2, 2,  0, 71, 15, 16, 74, 25, 26, 72, 30},
 	                                       {2, 2,  0, 71, 10, 11, 74, 20, 21, 72, 25, 26, 75, 30},
 	                                       {4, 2,  0, 71, 16, 17, 74, 24, 28, 72, 30},
 	                                       {8, 2,  0, 71, 16, 17, 74, 24, 28, 72, 30}};
 
-	static int[] targetScores = new int[8];
-	static int targetCount;
+	static int[] rewards = new int[8];
+	static int rewardCount;
 
 	short[] stats = new short[37];
 	/**
@@ -106,8 +106,8 @@ public final class Unit extends Entity {
 			2000, 0, 0, 118, 119, 0, 800, 61, 2000, 1000, 0, 0, 120, 121, 0, 1000, 61, -30, 2, 21, 0, 136, 137, -1, 20,
 			13, -10, 1, 21, 1, 136, 137, -1, 20, 13, -50, 3, 22, 0, 136, 137, -1, 60, 13};
 	
-	static final byte[] itemIds = {71, 72, 73, 74, 75, 76, 77, 78, 79 };
-	static byte[] coins = new byte[statTable.length];
+	static final byte[] shopStock = {71, 72, 73, 74, 75, 76, 77, 78, 79 };
+	static byte[] itemCounts = new byte[statTable.length];
 	static int gold;
 	
 	static final short[][] dialogScript = {{1025, 3, 150}, {0, 2, 189, 0, 0, 190}, {0, 2, 192, 1025, 0, 193},
@@ -183,9 +183,9 @@ public final class Unit extends Entity {
 	private static short[] attackActionCodes = {0, -1, -1, 1, 3, 4, -1, -1, -1, -1, 6, 7};
 	private static short[] attackActionScript = {2, 8, -1, 0, 0, 3, 9, 2, 0, 0, 3, 8, -1, 0, 0, 4, 11, 0, 0, 0, 5, 13, 5, 0, 0, 5, 14, -1, 0, 0, 27, 4, -1, 0, 0, 27, 0, -1, 0, 0 };
 
-	public final int toItemId(int code, int slot) {
+	public final int tileCollision(int tx, int ty) {
 		int result;
-		switch (slot = Camera.tileAt(0, code, slot)) {
+		switch (Camera.tileAt(0, tx, ty)) {
 		case 7:
 			result = 16;
 			break;
@@ -217,7 +217,7 @@ public final class Unit extends Entity {
 	/**
 	 * Only the hero reports anything, and only against units flagged 0x40000.
 	 */
-	public final int getCapability(Entity other) {
+	public final int blockFlags(Entity other) {
 		int result = 0;
 		Unit unit = (Unit) other;
 		switch (type) {
@@ -363,7 +363,7 @@ public final class Unit extends Entity {
 		flags = 0;
 		activeUnit = null;
 		active = true;
-		rank = 0;
+		dialog = 0;
 		playerSide = true;
 		actionTimer = 0;
 		stats[29] = 0;
@@ -420,7 +420,7 @@ public final class Unit extends Entity {
 		case 5:
 		case 6:
 		case 7:
-			updateAttackMode();
+			updatePatrolAxis();
 			this.playerSide = false;
 			if (this.type == 7) {
 				loadStats(6, 12);
@@ -443,8 +443,8 @@ public final class Unit extends Entity {
 		case 11:
 		case 12:
 		case 13:
-			updateAttackMode();
-			rank = 0;
+			updatePatrolAxis();
+			dialog = 0;
 			this.flags |= 0x40000;
 			this.state = 0;
 			this.actions = attackActionCodes;
@@ -464,7 +464,7 @@ public final class Unit extends Entity {
 			// not yet finished starts at once.
 			if (isMobile() && !isFlagSet(anim)) {
 				state = 1;
-				inBattle = true;
+				eventRunning = true;
 			}
 			actionScript = eventScripts[anim];
 			actionTimer = 0;
@@ -552,17 +552,17 @@ public final class Unit extends Entity {
 					}
 				}
 				if (target != null) {
-					menuUnit.visible = true;
+					targetMarker.visible = true;
 					switch (target.type) {
 					case 14:
-						menuUnit.visible = false;
+						targetMarker.visible = false;
 						break;
 					}
-					menuUnit.setAnimation(0, 1024);
-					menuUnit.setPosition(target.posX, target.posY, false);
+					targetMarker.setAnimation(0, 1024);
+					targetMarker.setPosition(target.posX, target.posY, false);
 					break;
 				}
-				menuUnit.visible = false;
+				targetMarker.visible = false;
 				break;
 			}
 			case 3:
@@ -600,7 +600,7 @@ public final class Unit extends Entity {
 			case 0:
 				// A patrolling enemy that has stood still for 30 frames turns to the paired facing
 				// and walks. Leaving its area or colliding stops it.
-				if (unit.attackMode != 0) {
+				if (unit.patrolAxis != 0) {
 					if ((unit.velX == 0) && (unit.velY == 0)) {
 						if (++unit.stateTimer >= 30) {
 							// Flipping bit 0 swaps facings 0 and 1, or 2 and 3; +4 turns a facing
@@ -611,7 +611,7 @@ public final class Unit extends Entity {
 					} else if ((!Util.contains(unit.triggerArea, unit.posX + unit.velX, unit.posY
 									+ unit.velY))
 							|| (unit.collision != 0)) {
-						unit.moveCloser();
+						unit.stopWalking();
 					}
 				}
 				// An enemy that finds the hero in its area within 50 freezes the hero and charges
@@ -642,7 +642,7 @@ public final class Unit extends Entity {
 			case 1:
 				if (Util.distance(unit.posX - hero.posX,
 						unit.posY - hero.posY) < 20)
-					unit.openMenu();
+					unit.startEncounter();
 				break;
 			case 3:
 				if (unit.params[0] - unit.posX != 0)
@@ -667,7 +667,7 @@ public final class Unit extends Entity {
 		case 34: {
 			Unit unit = this;
 			if (Util.intersects(hitBox, hero.hitBox))
-				unit.handleTap();
+				unit.usePortal();
 			break;
 		}
 		case 35: {
@@ -682,7 +682,7 @@ public final class Unit extends Entity {
 				}
 				unit.state = 1;
 				unit.lastAction = -1;
-				inBattle = true;
+				eventRunning = true;
 				unit.activate();
 			}
 			// Opcodes run until one blocks (advance = 0, so the same opcode retries next frame),
@@ -697,7 +697,7 @@ public final class Unit extends Entity {
 				// -1 ends the event for good, while 26 below ends it but re-arms it.
 				case -1:
 					unit.setEnabled(false);
-					inBattle = false;
+					eventRunning = false;
 					advance = 0;
 					break;
 				case 0:
@@ -754,7 +754,7 @@ public final class Unit extends Entity {
 					break;
 				case 7:
 					if ((other = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)])) != null)
-						other.openMenu();
+						other.startEncounter();
 					skipCount = 2;
 					break;
 				case 8:
@@ -764,7 +764,7 @@ public final class Unit extends Entity {
 					skipCount = 1;
 					break;
 				case 9:
-					setMode(unit.actionScript[(unit.actionTimer + 1)], true);
+					setQuest(unit.actionScript[(unit.actionTimer + 1)], true);
 					running = false;
 					skipCount = 2;
 					break;
@@ -839,7 +839,7 @@ public final class Unit extends Entity {
 					break;
 				case 17:
 					if ((other = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)])) != null)
-						other.handleTap();
+						other.usePortal();
 					skipCount = 2;
 					break;
 				// Removes the unit and shifts later entries down, leaving count as the number
@@ -896,7 +896,7 @@ public final class Unit extends Entity {
 					break;
 				case 22: //setRank
 					if ((other = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)])) != null)
-						other.rank = unit.actionScript[(unit.actionTimer + 2)];
+						other.dialog = unit.actionScript[(unit.actionTimer + 2)];
 					skipCount = 3;
 					break;
 				case 23:
@@ -936,7 +936,7 @@ public final class Unit extends Entity {
 					// Returns to state 0 with the script rewound, so the event can trigger again.
 					unit.state = 0;
 					unit.actionTimer = 0;
-					inBattle = false;
+					eventRunning = false;
 					advance = 0;
 					break;
 				case 27:
@@ -978,12 +978,12 @@ public final class Unit extends Entity {
 			applyAction(this.pendingAction);
 	}
 
-	private void loadStats(int level, int rank2) {
+	private void loadStats(int row, int level) {
 		// Only the first 28 entries are stats; entries from 28 on are skill data. stats[28]
 		// remembers the row, and level is capped at 99.
-		System.arraycopy(levelTable[level], 0, stats, 0, 28);
-		stats[28] = (short) level;
-		stats[0] = (short) Math.min(rank2, 99);
+		System.arraycopy(levelTable[row], 0, stats, 0, 28);
+		stats[28] = (short) row;
+		stats[0] = (short) Math.min(level, 99);
 		recalcStats(false, true);
 	}
 
@@ -1024,7 +1024,7 @@ public final class Unit extends Entity {
 		// Record 2 holds the party buffer, 3 the item counts and 4 the flag bytes, and loadGame
 		// reads the same numbers.
 		Screen.saveRecord(name, true, 2, saveBuffer, 0, saveBuffer.length);
-		Screen.saveRecord(name, true, 3, coins, 0, coins.length);
+		Screen.saveRecord(name, true, 3, itemCounts, 0, itemCounts.length);
 		Screen.saveRecord(name, true, 4, flagBits, 0, flagBits.length);
 	}
 
@@ -1085,23 +1085,23 @@ public final class Unit extends Entity {
 		}
 
 		gold = Util.readInt(saveBuffer, 3);
-		Screen.saveRecord(name, false, 3, coins, 0, coins.length);
+		Screen.saveRecord(name, false, 3, itemCounts, 0, itemCounts.length);
 		return true;
 	}
 
-	private void updateAttackMode() {
+	private void updatePatrolAxis() {
 		if (this.velX != 0) {
-			this.attackMode = 1;
+			this.patrolAxis = 1;
 			return;
 		}
 		if (this.velY != 0) {
-			this.attackMode = 2;
+			this.patrolAxis = 2;
 			return;
 		}
-		this.attackMode = 0;
+		this.patrolAxis = 0;
 	}
 
-	private void moveCloser() {
+	private void stopWalking() {
 		if ((this.velX != 0) || (this.velY != 0)) {
 			setAnimation(this.anim - 4, 15);
 			this.stateTimer = 0;
@@ -1163,7 +1163,7 @@ public final class Unit extends Entity {
 	/**
 	 * Multiplies by 9, the width of a statTable row.
 	 */
-	public final int getStatScaled(int index) {
+	public final int getEquip(int index) {
 		return this.stats[index] * 9;
 	}
 
@@ -1210,13 +1210,13 @@ public final class Unit extends Entity {
 	 */
 	public static int addItem(int index, int delta) {
 		int value;
-		value = delta + coins[index];
+		value = delta + itemCounts[index];
 		int slot = index;
 		if (value <= 0)
 			value = 0;
 		else if (value > 99)
 			value = 99;
-		coins[slot] = (byte) value;
+		itemCounts[slot] = (byte) value;
 		return value;
 	}
 
@@ -1270,8 +1270,8 @@ public final class Unit extends Entity {
 		unitCounts[side] = 0;
 	}
 
-	public final int getRank() {
-		return this.rank;
+	public final int getDialog() {
+		return this.dialog;
 	}
 
 	/**
@@ -1279,7 +1279,7 @@ public final class Unit extends Entity {
 	 * stopping before index 28. The first threshold not above the roll wins, so thresholds must
 	 * rise along the row. With no match, selectedSkill stays 0.
 	 */
-	public final void rollDrop() {
+	public final void chooseMove() {
 		int roll = randomInt(32);
 		short[] table = levelTable[this.stats[28]];
 		GameScreen.selectIndex = 0;
@@ -1295,7 +1295,7 @@ public final class Unit extends Entity {
 		this.damageRoll = statTable[GameScreen.selectIndex];
 	}
 
-	private void openMenu() {
+	private void startEncounter() {
 		lastActor = this;
 		GameScreen.resetScroll();
 		GameScreen.playSound(1, -1);
@@ -1328,7 +1328,7 @@ public final class Unit extends Entity {
 			returnY = hero.posY;
 			exitPortal = exit;
 			Unit start;
-			if ((start = selectUnit(exit.getOppositeDir())) != null) {
+			if ((start = moveHeroToPortal(exit.getOppositeDir())) != null) {
 				Unit self = this;
 				Unit startUnit = start;
 				Camera.follow = start;
@@ -1338,8 +1338,8 @@ public final class Unit extends Entity {
 
 				int i;
 				// Extra copies of this unit: 0..1, or 1..2 when the party has more than one
-				// member, unless hasSkill is set.
-				if (!self.hasSkill(0, 1)) {
+				// member, unless it is a boss.
+				if (!self.isBoss(0, 1)) {
 					i = randomInt(2);
 					if (unitCounts[0] > 1) i = i + 1;
 					for (int k = 0; k < i; k++) {
@@ -1481,12 +1481,12 @@ public final class Unit extends Entity {
 				hit >>= 1;
 		}
 		// Returned negative so it can go straight to addStat as an HP change. The attacker's
-		// damageRoll, set by rollDrop, is added on top.
+		// damageRoll, set by chooseMove, is added on top.
 		return -(hit <= 0 ? 1 : hit) + attacker.damageRoll;
 	}
 
 	private void faceTarget(Unit other) {
-		moveCloser();
+		stopWalking();
 		int base = anim & ~3;
 		int dx = other.posX - this.posX;
 		int dy = other.posY - this.posY;
@@ -1499,7 +1499,7 @@ public final class Unit extends Entity {
 		setAnimation(dir, 15);
 	}
 
-	public final void attack(Unit other) {
+	public final void faceEachOther(Unit other) {
 		faceTarget(other);
 		other.faceTarget(this);
 	}
@@ -1507,13 +1507,13 @@ public final class Unit extends Entity {
 	/**
 	 * params[0] - posX selects the behaviour. 1 also needs the held key or a fitting offset, then
 	 * acts like 0. When params[1] - posY is 1..maxTransition, map dy - 1 loads and the opposite
-	 * portal is kept for nextRound. Otherwise the hero jumps to that portal on this map.
+	 * portal is kept for startLevel. Otherwise the hero jumps to that portal on this map.
 	 */
-	private void handleTap() {
+	private void usePortal() {
 		int sel;
 		switch (sel = this.params[0] - this.posX) {
 		case 1:
-			if (!Screen.isHeld(32772) && !fitsOffsets(directionOffsets))
+			if (!Screen.isHeld(32772) && !isTapped(tapBox))
 				break;
 			// falls through
 		case 0: {
@@ -1521,10 +1521,10 @@ public final class Unit extends Entity {
 			int opposite = getOppositeDir();
 			if ((dy > 0) && (dy <= GameScreen.stride)) {
 				Camera.scroll(dy - 1);
-				pendingTarget = opposite;
+				pendingPortal = opposite;
 				return;
 			}
-			selectUnit(opposite);
+			moveHeroToPortal(opposite);
 			break;
 		}
 		default:
@@ -1536,16 +1536,16 @@ public final class Unit extends Entity {
 	 * Moves the hero onto the type 34 entity with this index. A positive third parameter bounds
 	 * the view to that entity's area; otherwise the first portal's area is used.
 	 */
-	private static Unit selectUnit(int index) {
+	private static Unit moveHeroToPortal(int index) {
 		Unit unit;
 		if ((unit = (Unit) findByType(34, index)) != null) {
 			hero.setPosition(unit.posX, unit.posY, true);
 			if (unit.params[2] - unit.posX > 0)
-				showTarget(unit);
+				boundView(unit);
 			else
-				showTarget(null);
+				boundView(null);
 		} else {
-			showTarget(null);
+			boundView(null);
 		}
 		return unit;
 	}
@@ -1557,21 +1557,21 @@ public final class Unit extends Entity {
 	}
 
 	/**
-	 * pendingTarget >= 0 means a change between portals, so the party is re-registered and placed.
+	 * pendingPortal >= 0 means a change between portals, so the party is re-registered and placed.
 	 * Otherwise the map loads fresh: loadMode -2 restores the saved party, and anything else
 	 * starts at the map start and saves at once.
 	 */
-	public static void nextRound() {
-		if (pendingTarget >= 0) {
+	public static void startLevel() {
+		if (pendingPortal >= 0) {
 			for (int i = 0; i < unitCounts[0]; i++) {
 				units[0][i].register();
 			}
 			
-			selectUnit(pendingTarget);
+			moveHeroToPortal(pendingPortal);
 			
-			pendingTarget = -1;
+			pendingPortal = -1;
 		} else {
-			showTarget(null);
+			boundView(null);
 			if (GameScreen.menuCommand == -2) {
 				loadGame("sj2", 2, 2, null);
 			} else {
@@ -1579,8 +1579,8 @@ public final class Unit extends Entity {
 				saveGame("sj2", 2);
 			}
 		}
-		(menuUnit = (Unit) spawn(16, -1, 0, 0)).activate();
-		menuUnit.visible = false;
+		(targetMarker = (Unit) spawn(16, -1, 0, 0)).activate();
+		targetMarker.visible = false;
 		GameScreen.playMusic();
 	}
 
@@ -1590,16 +1590,16 @@ public final class Unit extends Entity {
 	 */
 	public static void resetAll() {
 		target = null;
-		if (pendingTarget == -1) {
+		if (pendingPortal == -1) {
 			hero = null;
 			clearUnits(0);
-			for (int i = 0; i < coins.length; i++)
-				coins[i] = 0;
+			for (int i = 0; i < itemCounts.length; i++)
+				itemCounts[i] = 0;
 		}
 		clearUnits(1);
 	}
 
-	private static void showTarget(Entity ent) {
+	private static void boundView(Entity ent) {
 		if (ent == null) {
 			ent = findByType(34, 0);
 		}
@@ -1630,7 +1630,7 @@ public final class Unit extends Entity {
 	 * Revives fallen members with 1 HP, hides followers and returns the hero to the spot saved by
 	 * startBattle.
 	 */
-	public static void restart(boolean z) {
+	public static void endBattle(boolean z) {
 		GameScreen.startBattle(false, 0);
 
 		Camera.follow = hero;
@@ -1654,7 +1654,7 @@ public final class Unit extends Entity {
 			unit.applyAction(6);
 		}
 
-		selectUnit(exitPortal.anim);
+		moveHeroToPortal(exitPortal.anim);
 		hero.setPosition(returnX, returnY, true);
 		Camera.locked = false;
 		Camera.centerOn(returnX, returnY);
@@ -1685,7 +1685,7 @@ public final class Unit extends Entity {
 	/**
 	 * Ignores side and checks only the party: true when some member has HP 0 or less.
 	 */
-	public static boolean anyAlive(int side) {
+	public static boolean anyDown(int side) {
 		Unit[] list = units[0];
 		int i = 0;
 		while (i < unitCounts[0]) {
@@ -1711,7 +1711,7 @@ public final class Unit extends Entity {
 	 * unit, or steps once when wrap is set. Without wrap, the side needs a living unit or the loop
 	 * never ends.
 	 */
-	public static int refreshUnits(int side, int start, int step,
+	public static int findNext(int side, int start, int step,
 			boolean wrap) {
 		int index;
 		if (step == 0) {
@@ -1735,7 +1735,7 @@ public final class Unit extends Entity {
 	 * the party.
 	 */
 	public static Unit pickRandom(int side, boolean z) {
-		return units[0][refreshUnits(0,
+		return units[0][findNext(0,
 				randomInt(unitCounts[0]) - 1, 1, false)];
 	}
 
@@ -1755,21 +1755,21 @@ public final class Unit extends Entity {
 		return 0;
 	}
 
-	public static int findFirstUsable(int side, boolean z) {
+	public static int findTapped(int side, boolean z) {
 		Unit[] list = units[side];
 		int i = 0;
 		while (i < unitCounts[side]) {
 			if (list[i] == null)
 				break;
 			if ((list[i].stats[8] > 0)
-					&& (list[i].fitsOffsets(directionOffsets)))
+					&& (list[i].isTapped(tapBox)))
 				return i;
 			i++;
 		}
 		return -1;
 	}
 
-	public static void clearReady(int side) {
+	public static void clearGuards(int side) {
 		for (int i = 0; i < unitCounts[0]; i++)
 			units[0][i].guarded = false;
 	}
@@ -1781,7 +1781,7 @@ public final class Unit extends Entity {
 		}
 	}
 
-	public static void updateAll(int x, int y, int layer) {
+	public static void fleeStep(int x, int y, int layer) {
 		for (int i = 0; i < unitCounts[0]; i++) {
 			Entity ent = units[0][i];
 			int dy = 0;
@@ -1802,14 +1802,14 @@ public final class Unit extends Entity {
 	}
 
 	/**
-	 * targetScores[0] and [1] add up each enemy's two skillTable multipliers times its level. From
+	 * rewards[0] and [1] add up each enemy's two rewardTable multipliers times its level. From
 	 * index 2 on, the array holds up to three (id, count) pairs, which is why it has 8 entries.
 	 * The whole scan stops once three distinct ids are found.
 	 */
-	public static void startAllMenus() {
-		targetCount = 0;
-		targetScores[0] = 0;
-		targetScores[1] = 0;
+	public static void prepareRewards() {
+		rewardCount = 0;
+		rewards[0] = 0;
+		rewards[1] = 0;
 		Unit[] list = units[1]; //list of enemies
 
 		for (int i = 0; i < unitCounts[1]; i++) {
@@ -1819,10 +1819,10 @@ public final class Unit extends Entity {
 			short level = unit.stats[0];
 
 			if (kind >= 0) {
-				short[] table = skillTable[kind];
+				short[] table = rewardTable[kind];
 
-				targetScores[0] += table[0] * level;
-				targetScores[1] += table[1] * level;
+				rewards[0] += table[0] * level;
+				rewards[1] += table[1] * level;
 
 				// One roll per enemy, shifted into that enemy's 32-wide level band, so level 3
 				// rolls 64..95.
@@ -1832,23 +1832,23 @@ public final class Unit extends Entity {
 				int j = table.length - 3;
 				while (j > 1) {
 					if (table[j] <= roll && roll <= table[(j + 2)]) {
-						int slot = (targetCount << 1) + 2;
+						int slot = (rewardCount << 1) + 2;
 						int found;
 						for (found = 2; found < slot; found += 2) {
 							// A repeated id only raises its count.
-							if (targetScores[found] == table[(j + 1)]) {
-								targetScores[(found + 1)] += 1;
+							if (rewards[found] == table[(j + 1)]) {
+								rewards[(found + 1)] += 1;
 								found = -1;
 								break;
 							}
 						}
 
 						if (found > 0) {
-							targetScores[slot] = table[(j + 1)];
-							targetScores[(slot + 1)] = 1;
-							targetCount += 1;
+							rewards[slot] = table[(j + 1)];
+							rewards[(slot + 1)] = 1;
+							rewardCount += 1;
 
-							if (targetCount >= 3)
+							if (rewardCount >= 3)
 								return;
 						}
 					} else if ((roll & ~0x1f) > (table[(j + 2)] & ~0x1f)) {
@@ -1864,12 +1864,12 @@ public final class Unit extends Entity {
 	/**
 	 * Scans (key, value) pairs from index 28 and returns -1 when the key is absent.
 	 */
-	public final int getSkillValue(int skill) {
+	public final int skillForLevel(int level) {
 		short levelIdx = this.stats[28];
 		short[] table = levelTable[levelIdx];
 		int i = 28;
 		while (i < table.length) {
-			if (table[i] == skill)
+			if (table[i] == level)
 				return table[(i + 1)];
 			i += 2;
 		}
@@ -1879,7 +1879,7 @@ public final class Unit extends Entity {
 	/**
 	 * Tests only bit 0 of entry 28 of the level row; the arguments are unused.
 	 */
-	public final boolean hasSkill(int skill, int unused) {
+	public final boolean isBoss(int skill, int unused) {
 		short[] table;
 		if (((table = levelTable[this.stats[28]]).length > 28)
 				&& ((table[28] & 0x1) != 0)) {
@@ -1891,13 +1891,13 @@ public final class Unit extends Entity {
 	/**
 	 * The mode lives in byte 63 of flagBits, so it is saved and cleared together with the flags.
 	 */
-	public static void setMode(int mode, boolean z) {
+	public static void setQuest(int mode, boolean z) {
 		flagBits[63] = ((byte) mode);
 		if (z)
 			GameScreen.notifyQuest(mode);
 	}
 
-	public static int getMode() {
+	public static int getQuest() {
 		return flagBits[63];
 	}
 
@@ -1910,7 +1910,7 @@ public final class Unit extends Entity {
 		int index = unit.anim - 1;
 		flagBits[(16 + index)] = 1;
 		byte reward;
-		if ((reward = coinRewards[index]) < 0) {
+		if ((reward = chestRewards[index]) < 0) {
 			int amount = -reward * 100;
 			gold += amount;
 			GameScreen.showMessageText(new StringBuffer().append("获得:").append(amount)
@@ -2058,7 +2058,7 @@ public final class Unit extends Entity {
 	/**
 	 * Indexed by chest number: positive values are item rows, negative ones gold in hundreds.
 	 */
-	private static byte[] coinRewards = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, -3, -4 };
+	private static byte[] chestRewards = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, -3, -4 };
 
-	public static short[] directionOffsets = {-10, -40, 10, 0};
+	public static short[] tapBox = {-10, -40, 10, 0};
 }

@@ -15,14 +15,14 @@ public class EventTest extends GameCase
   {
     g.newGame();
     g.placeHero(110, 700);
-    assertTrue(g.await(() -> (Boolean) g.get("Unit", "inBattle"), 2000));
+    assertTrue(g.await(() -> (Boolean) g.get("Unit", "eventRunning"), 2000));
     assertTrue("actors spawned by the script", g.await(() -> g.call("Entity", "findById", -2) != null, 3000));
     assertTrue(g.await(() -> {
       g.closeEvent();
       return flag(3);
     }, 30000));
     assertEquals(3, ((int[]) g.get("Unit", "unitCounts"))[0]);
-    assertEquals("quest 2", 2, (int) (Integer) g.call("Unit", "getMode"));
+    assertEquals("quest 2", 2, (int) (Integer) g.call("Unit", "getQuest"));
     assertFalse("the next event is open", flag(4));
     assertNull("the actors are gone", g.call("Entity", "findById", -2));
   }
@@ -37,7 +37,7 @@ public class EventTest extends GameCase
         g.press(GameDriver.FIRE);
       return (Boolean) g.get("GameScreen", "battleActive");
     }, 20000));
-    assertTrue("opcode 8 holds the event", (Boolean) g.get("Unit", "inBattle"));
+    assertTrue("opcode 8 holds the event", (Boolean) g.get("Unit", "eventRunning"));
     assertFalse(flag(19));
     short[] hero = g.stats(g.hero());
     hero[9] = hero[8] = 5000;
@@ -59,14 +59,14 @@ public class EventTest extends GameCase
   public void giftAndViewTravelEventsGiveItemsAndMoveTheView() throws Exception
   {
     g.newGame();
-    byte[] coins = (byte[]) g.get("Unit", "coins");
-    int gifts = coins[78];
+    byte[] itemCounts = (byte[]) g.get("Unit", "itemCounts");
+    int gifts = itemCounts[78];
     g.placeHero(400, 700);
     assertTrue(g.await(() -> {
       g.closeEvent();
       return flag(9);
     }, 20000));
-    assertEquals(gifts + 2, coins[78]);
+    assertEquals(gifts + 2, itemCounts[78]);
     g.placeHero(310, 810);
     int heroCamY = g.num("Camera", "camY");
     assertTrue("the view travels up to (300, 500)", g.await(() -> {

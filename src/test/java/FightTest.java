@@ -44,8 +44,8 @@ public class FightTest extends GameCase
     g.newGame();
     g.encounter();
     win();
-    g.set("Unit", "targetCount", drops.length / 2);
-    int[] rewards = (int[]) g.get("Unit", "targetScores");
+    g.set("Unit", "rewardCount", drops.length / 2);
+    int[] rewards = (int[]) g.get("Unit", "rewards");
     System.arraycopy(drops, 0, rewards, 2, drops.length);
     return rewards;
   }
@@ -97,14 +97,14 @@ public class FightTest extends GameCase
       return false;
     }, 3000));
 
-    byte[] coins = (byte[]) g.get("Unit", "coins");
-    int potions = coins[71];
+    byte[] itemCounts = (byte[]) g.get("Unit", "itemCounts");
+    int potions = itemCounts[71];
     command(GameDriver.RIGHT);
     assertTrue(g.awaitState(17));
     g.press(GameDriver.FIRE);
     phase(2);
     g.press(GameDriver.FIRE);
-    assertTrue("the potion is used up", g.await(() -> coins[71] == potions - 1, 3000));
+    assertTrue("the potion is used up", g.await(() -> itemCounts[71] == potions - 1, 3000));
 
     command(GameDriver.UP);
     assertTrue("defending", (Boolean) g.of(g.hero(), "guarded"));
@@ -124,7 +124,7 @@ public class FightTest extends GameCase
     hero[1] = 156;
     int gold = g.num("Unit", "gold");
     win();
-    int[] rewards = (int[]) g.get("Unit", "targetScores");
+    int[] rewards = (int[]) g.get("Unit", "rewards");
     assertTrue(rewards[0] > 0);
     assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
     assertEquals("157 exp leave level 8", 9, hero[0]);
@@ -139,10 +139,10 @@ public class FightTest extends GameCase
   public void everyDropOfAVictoryIsGiven() throws Exception
   {
     winWithDrops(72, 1, 73, 2);
-    byte[] coins = (byte[]) g.get("Unit", "coins");
+    byte[] itemCounts = (byte[]) g.get("Unit", "itemCounts");
     assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
-    assertEquals(1, coins[72]);
-    assertEquals("the second drop too", 2, coins[73]);
+    assertEquals(1, itemCounts[72]);
+    assertEquals("the second drop too", 2, itemCounts[73]);
   }
 
   @Test
@@ -150,9 +150,9 @@ public class FightTest extends GameCase
   {
     int[] rewards = winWithDrops(72, 1);
     rewards[1] = 0; // no gold
-    byte[] coins = (byte[]) g.get("Unit", "coins");
+    byte[] itemCounts = (byte[]) g.get("Unit", "itemCounts");
     assertTrue(g.await(() -> !(Boolean) g.get("GameScreen", "battleActive"), 15000));
-    assertEquals(1, coins[72]);
+    assertEquals(1, itemCounts[72]);
   }
 
   @Test

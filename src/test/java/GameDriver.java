@@ -221,7 +221,7 @@ final class GameDriver
   {
     Thread.sleep(10 * FRAME);
     await(() -> {
-      if (!(Boolean) get("Unit", "inBattle") && !(Boolean) get("GameScreen", "messageVisible"))
+      if (!(Boolean) get("Unit", "eventRunning") && !(Boolean) get("GameScreen", "messageVisible"))
         return true;
       if ((Boolean) get("GameScreen", "messageVisible") || (Boolean) get("GameScreen", "detailOpen"))
         press(FIRE);

@@ -17,7 +17,7 @@ public class MapTest extends GameCase
     assertEquals(175, g.numOf(hero, "posX"));
     assertEquals(430, g.numOf(hero, "posY"));
     assertEquals("facing up", 3, g.numOf(hero, "anim") & 3);
-    assertTrue((Boolean) g.get("Unit", "inBattle"));
+    assertTrue((Boolean) g.get("Unit", "eventRunning"));
     byte[] flags = (byte[]) g.get("Unit", "flagBits");
     assertEquals(0, flags[0]);
     assertTrue("the opening event marks itself done", g.await(() -> {
@@ -56,11 +56,11 @@ public class MapTest extends GameCase
     g.closeEvent();
     Object villager = g.get("Unit", "target");
     assertEquals(8, g.numOf(villager, "type"));
-    int rank = (Integer) g.call(villager, "getRank");
-    assertEquals("set by the rank event", 16, rank);
+    int dialog = (Integer) g.call(villager, "getDialog");
+    assertEquals("set by the dialogue event", 16, dialog);
     g.press(GameDriver.FIRE);
     assertTrue((Boolean) g.get("GameScreen", "detailOpen"));
-    assertEquals(rank, g.num("GameScreen", "detailIndex"));
+    assertEquals(dialog, g.num("GameScreen", "detailIndex"));
     assertTrue("face 0 shows on the left", (Boolean) g.get("GameScreen", "detailRight"));
     g.press(GameDriver.FIRE);
     assertEquals("the next line", 3, g.num("GameScreen", "detailSlot"));

@@ -5,9 +5,9 @@ import org.junit.Test;
 // Jobs 9-11: the shop, the in-game menu, saving and loading.
 public class MenuTest extends GameCase
 {
-  private byte[] coins() throws Exception
+  private byte[] itemCounts() throws Exception
   {
-    return (byte[]) g.get("Unit", "coins");
+    return (byte[]) g.get("Unit", "itemCounts");
   }
 
   @Test
@@ -19,16 +19,16 @@ public class MenuTest extends GameCase
     g.press(GameDriver.FIRE);
     assertTrue(g.awaitState(16));
     Object list = g.get("GameScreen", "optionMenu");
-    byte[] wares = (byte[]) g.get("Unit", "itemIds");
+    byte[] wares = (byte[]) g.get("Unit", "shopStock");
     assertEquals(wares.length, g.numOf(list, "itemCount"));
     assertEquals(wares[0] * 9, (int) (Integer) g.call(list, "itemAt", 0, 0));
     assertEquals("shown with its price", -1, (int) (Integer) g.call(list, "itemAt", 0, 1));
     int gold = g.num("Unit", "gold");
-    int potions = coins()[71];
+    int potions = itemCounts()[71];
     g.press(GameDriver.FIRE);
     g.press(GameDriver.FIRE);
     assertEquals(gold - 80, g.num("Unit", "gold"));
-    assertEquals(potions + 1, coins()[71]);
+    assertEquals(potions + 1, itemCounts()[71]);
     g.press(GameDriver.DOWN);
     g.press(GameDriver.DOWN);
     g.press(GameDriver.FIRE);
@@ -38,7 +38,7 @@ public class MenuTest extends GameCase
     g.press(GameDriver.FIRE);
     g.press(GameDriver.FIRE);
     assertEquals("half of 80 back", gold - 40, g.num("Unit", "gold"));
-    assertEquals(potions, coins()[71]);
+    assertEquals(potions, itemCounts()[71]);
     g.press(GameDriver.SOFT_LEFT);
     assertTrue(g.awaitState(7));
   }
@@ -56,11 +56,11 @@ public class MenuTest extends GameCase
     assertEquals(0, g.num("GameScreen", "subMenu"));
     g.press(GameDriver.RIGHT);
     assertEquals(1, g.num("GameScreen", "subMenu"));
-    int potions = coins()[71];
+    int potions = itemCounts()[71];
     g.press(GameDriver.FIRE);
     g.press(GameDriver.FIRE);
     assertEquals(hp + 110, stats[8]);
-    assertEquals(potions - 1, coins()[71]);
+    assertEquals(potions - 1, itemCounts()[71]);
 
     g.call("Unit", "addItem", 2, 1);
     g.press(GameDriver.LEFT);
@@ -69,8 +69,8 @@ public class MenuTest extends GameCase
     g.press(GameDriver.FIRE);
     g.press(GameDriver.FIRE);
     assertEquals("the sword is worn", 2, stats[2]);
-    assertEquals("the old one is back", 1, coins()[1]);
-    assertEquals(0, coins()[2]);
+    assertEquals("the old one is back", 1, itemCounts()[1]);
+    assertEquals(0, itemCounts()[2]);
     assertEquals("+4 instead of +2", attack + 2, stats[18]);
 
     g.press(GameDriver.RIGHT);
@@ -136,7 +136,7 @@ public class MenuTest extends GameCase
     assertEquals(300, g.numOf(hero, "posX"));
     assertEquals(400, g.numOf(hero, "posY"));
     assertEquals(gold, g.num("Unit", "gold"));
-    assertEquals(3, coins()[77]);
+    assertEquals(3, itemCounts()[77]);
     byte[] flags = (byte[]) g.get("Unit", "flagBits");
     assertEquals("the chest was still closed", 0, flags[16 + 42]);
     assertEquals("the opening is still done", 1, flags[0] & 1);

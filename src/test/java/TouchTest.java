@@ -36,11 +36,11 @@ public class TouchTest extends GameCase
     Object list = g.get("GameScreen", "optionMenu");
     g.tap(120, g.numOf(list, "y") + 4);
     assertTrue("a tap on the row under the cursor confirms it", (Boolean) g.get("GameScreen", "messageVisible"));
-    byte[] coins = (byte[]) g.get("Unit", "coins");
-    int potions = coins[71];
+    byte[] itemCounts = (byte[]) g.get("Unit", "itemCounts");
+    int potions = itemCounts[71];
     int[] box = (int[]) g.get("GameScreen", "messageRect");
     int row = box[1] + 4 + 2 + g.numOf(list, "lineHeight");
     g.tap(box[0] + 40, row + 4);
-    assertEquals("the use row under the marker is taken", potions - 1, coins[71]);
+    assertEquals("the use row under the marker is taken", potions - 1, itemCounts[71]);
   }
 }
