@@ -25,16 +25,16 @@ final class Camera
   static int lastTileX1;
   static int lastTileY1;
   static Entity follow;
-  static boolean cullEnabled = true;
+  static boolean worldRunning = true;
   static boolean shaking;
   static int shakeStep;
   static int shakeDir;
-  static boolean fading;
+  static boolean flashing;
   static int flashTimer;
   static int flashState;
   static boolean locked;
-  static int choice;
-  static boolean choiceMade;
+  static int requestedLevel;
+  static boolean levelRequested;
   static int mode;
   static int scrollTotal;
   static int scrollRemaining;
@@ -151,22 +151,22 @@ final class Camera
 
   static void startFlash()
   {
-    fading = true;
+    flashing = true;
     flashTimer = 2;
     flashState = 0;
   }
 
   // Asks GameScreen for a level change: a level number, -2 for the game-over panel, anything
   // else for the next stage.
-  static void scroll(int n)
+  static void requestLevel(int n)
   {
-    choice = n;
-    choiceMade = true;
+    requestedLevel = n;
+    levelRequested = true;
   }
 
-  static void resetChoice()
+  static void clearLevelRequest()
   {
-    choiceMade = false;
+    levelRequested = false;
   }
 
   // A change between portals keeps the party, so the view goes on following its hero; a new game

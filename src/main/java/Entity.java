@@ -57,7 +57,7 @@ public abstract class Entity
   int entityKind; // 0 actor, 1 effect
   int layer; // an effect's zone
   int zone;
-  int poolIndex; // the placement it came from, -1 for none
+  int placementIndex; // the placement it came from, -1 for none
   boolean hasOverlay;
   SpriteSheet sprite;
   private int step;
@@ -93,7 +93,7 @@ public abstract class Entity
 
   // The type table of /res/cfg: a count byte, then per type the sheet and flags bytes, the walk
   // speed, the hit box and the overlay frame (shorts).
-  static void loadEntities(DataInputStream in) throws IOException
+  static void loadTypes(DataInputStream in) throws IOException
   {
     int n = in.readUnsignedByte();
     typeSheets = new byte[n];
@@ -154,7 +154,7 @@ public abstract class Entity
     if (e == null)
       return null;
     e.init(type, anim, x, y);
-    e.poolIndex = placement;
+    e.placementIndex = placement;
     if (placement >= 0)
     {
       short[] p = placements[placement];
@@ -184,7 +184,7 @@ public abstract class Entity
     entityKind = 0;
     layer = -1;
     zone = -1;
-    poolIndex = -1;
+    placementIndex = -1;
     collision = 0;
     flipped = false;
     kept = false;
@@ -227,7 +227,7 @@ public abstract class Entity
   }
 
   // Every placement of the new level may come out again.
-  static void resetEntities()
+  static void resetPlacements()
   {
     for (int i = 0; i < placed.length; i++)
       placed[i] = FREE;
@@ -235,7 +235,7 @@ public abstract class Entity
 
   // Brings out the placed actors whose zone is in view; a used-up one may come back once its
   // zone has left the view.
-  static void flushEntities()
+  static void placeInView()
   {
     for (int i = 0; i < placements.length; i++)
     {
@@ -258,8 +258,8 @@ public abstract class Entity
   // Brings out placed actors, then moves every actor that can act, unless the world is frozen.
   static void updateEntities()
   {
-    flushEntities();
-    if (!Camera.cullEnabled)
+    placeInView();
+    if (!Camera.worldRunning)
       return;
     for (Entity e = head; e != null; e = e.next)
       if (e.canAct && (e.speedX != 0 || e.speedY != 0))
@@ -275,8 +275,8 @@ public abstract class Entity
     detach();
     active = false;
     kept = false;
-    if (poolIndex >= 0 && poolIndex < placed.length)
-      placed[poolIndex] = usedUp ? USED : FREE;
+    if (placementIndex >= 0 && placementIndex < placed.length)
+      placed[placementIndex] = usedUp ? USED : FREE;
     return after;
   }
 
@@ -318,11 +318,11 @@ public abstract class Entity
 
   // A party member: kept over level changes, no longer one of the level's placed actors, and put
   // ahead of the list, so the hero, enlisted first, updates after the others.
-  void refreshState()
+  void makePartyMember()
   {
     register();
     kept = true;
-    poolIndex = -1;
+    placementIndex = -1;
   }
 
   void setEnabled(boolean on)

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 public final class GameScreen {
   // 各状态下的软键布局
-  private static short[][] styleTable =
+  private static short[][] touchLayouts =
   {
     { 514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390 },
     { 12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388 },
@@ -152,7 +152,7 @@ public final class GameScreen {
 
   public final void init()
   {
-    Screen.setStyles(styleTable);
+    Screen.setTouchLayouts(touchLayouts);
     int sw = Screen.width;
     int sh = Screen.height;
     // 创建缓冲屏
@@ -181,7 +181,7 @@ public final class GameScreen {
       images = new Image[(imageCount = dis.readByte())];
       stride = dis.readByte();
       tileFlags = Util.readBits(dis, imageCount * stride);
-      Entity.loadEntities(dis);
+      Entity.loadTypes(dis);
       Util.readLevels(dis); // 读取关卡数据
       loadWidgets(dis); // 读取控件样式
       dis.close();
@@ -404,16 +404,16 @@ public final class GameScreen {
       {
         Unit.savedCheckpoint = -1;
         Camera.shaking = false;
-        Camera.fading = false;
+        Camera.flashing = false;
         Camera.locked = false;
         Camera.reset();
         Unit.eventRunning = false;
         Entity.clearEntities();
-        Entity.resetEntities();
-        Entity.flushEntities();
-        Camera.choiceMade = false;
+        Entity.resetPlacements();
+        Entity.placeInView();
+        Camera.levelRequested = false;
         Camera.mode = 0;
-        Camera.cullEnabled = true;
+        Camera.worldRunning = true;
         Unit.startLevel();
         // Setting the last tile range to -100 makes the first game frame take the "moved down"
         // branch with from = startTY. Every visible tile is then invalidated once, and the column
@@ -444,9 +444,9 @@ public final class GameScreen {
       Entity node = Entity.head;
       while (node != null)
       {
-        // Entity logic runs only while Camera.cullEnabled is true. Dialogues, message boxes and
+        // Entity logic runs only while Camera.worldRunning is true. Dialogues, message boxes and
         // the wipe clear it, which freezes the world while they are shown.
-        if (Camera.cullEnabled && node.updatable)
+        if (Camera.worldRunning && node.updatable)
           node.update();
         if (node.animated)
           node.animate();
@@ -462,16 +462,16 @@ public final class GameScreen {
           node = node.unlink(true);
           continue;
         }
-        // Pooled entities (poolIndex >= 0) are released without the true flag once Camera.pan
-        // rejects their zone.
-        if (node.entityKind == 0 && node.poolIndex >= 0 && !Camera.inView(node.zone, 0))
+        // Placed actors (placementIndex >= 0) are released without the true flag once Camera.inView
+        // rejects their zone, so they come out again when it is back in view.
+        if (node.entityKind == 0 && node.placementIndex >= 0 && !Camera.inView(node.zone, 0))
         {
           node = node.unlink(false);
           continue;
         }
         node = node.next;
       }
-      if (!Camera.choiceMade)
+      if (!Camera.levelRequested)
       {
         // 镜头抖动
         if (Camera.shaking)
@@ -506,7 +506,7 @@ public final class GameScreen {
         if (Camera.follow != null)
           Camera.centerOn(Camera.follow.posX, Camera.follow.posY);
         Entity.updateEntities();
-        if (Camera.fading) // 闪屏
+        if (Camera.flashing) // 闪屏
         {
           if (--Camera.flashTimer <= 0)
           {
@@ -907,7 +907,7 @@ public final class GameScreen {
             if (Unit.allDead(0)) // 失败
             {
               Unit.endBattle(true);
-              Camera.scroll(-2);
+              Camera.requestLevel(-2);
               break;
             }
             int next = Unit.findNext(1, subMenu, 1, false);
@@ -1120,22 +1120,22 @@ public final class GameScreen {
           else if (wipeX >= Screen.width << 1)
           {
             wipeX = -1;
-            Camera.cullEnabled = true;
+            Camera.worldRunning = true;
           }
         }
       }
-      if (Camera.choiceMade)
+      if (Camera.levelRequested)
       {
-        Camera.resetChoice();
+        Camera.clearLevelRequest();
         // Choices in 0..stride-1 are level numbers. -2 opens state 12. Anything else advances
         // along stageRoutes, and the last route leads to the ending narration.
-        if (Camera.choice >= 0 && Camera.choice < stride)
+        if (Camera.requestedLevel >= 0 && Camera.requestedLevel < stride)
         {
-          currentLevel = Camera.choice;
+          currentLevel = Camera.requestedLevel;
           setState(5, 0);
           break;
         }
-        if (Camera.choice == -2)
+        if (Camera.requestedLevel == -2)
         {
           setState(12, 0);
           break;
@@ -1356,7 +1356,7 @@ public final class GameScreen {
       }
       // 自动滚动
       int scroll = stateTimer < 5 ? 0 : stateTimer - 5;
-      if (optionMenu.isTouched(scroll))
+      if (optionMenu.canScrollTo(scroll))
         optionMenu.scrollTo(scroll);
       else if (Screen.isHeld(32768))
         optionMenu.scrollBy(-4);
@@ -1464,7 +1464,7 @@ public final class GameScreen {
       drawPanel(g, texts[19], texts[22], texts[23], false);
       if (Screen.isPressed(16389))
       {
-        Camera.resetChoice();
+        Camera.clearLevelRequest();
         setState(4, 0);
         break;
       }
@@ -1562,7 +1562,7 @@ public final class GameScreen {
         splashImage = Screen.loadImage("/res/splash.png");
       }
       playSound(0, -1);
-      Screen.styleTable = styleTable[1];
+      Screen.touchRegions = touchLayouts[1];
       break;
     case 5: // 开始加载
       stopSound();
@@ -1575,7 +1575,7 @@ public final class GameScreen {
       maxSub = stride;
       break;
     case 7: // 游戏进行
-      Screen.styleTable = styleTable[3];
+      Screen.touchRegions = touchLayouts[3];
       break;
     case 8: // 菜单
       subMenu = 0;
@@ -1583,7 +1583,7 @@ public final class GameScreen {
       animate = true;
       currentUnitSlot = 0;
       maxSub = 5;
-      Screen.styleTable = styleTable[2];
+      Screen.touchRegions = touchLayouts[2];
       break;
     case 9:
     case 10:
@@ -1591,7 +1591,7 @@ public final class GameScreen {
       refreshPending = true;
       pendingState = state;
       stateTimer = 0;
-      Screen.styleTable = styleTable[2];
+      Screen.touchRegions = touchLayouts[2];
       break;
     case 11:
       // Stored progress only ever increases and is written as a single byte.
@@ -1612,7 +1612,7 @@ public final class GameScreen {
       // Panel states rebuild the shared text box on their first drawPanel call.
       needsTextBox = true;
       stateTimer = 0;
-      Screen.styleTable = styleTable[0];
+      Screen.touchRegions = touchLayouts[0];
       break;
     case 16:
     case 17:
@@ -2110,7 +2110,7 @@ public final class GameScreen {
     selectedCharIndex = 0;
     if (!battleActive)
     {
-      Camera.cullEnabled = false;
+      Camera.worldRunning = false;
     }
   }
   // 显示战斗奖励（0经验，1金币，2物品）
@@ -2382,7 +2382,7 @@ public final class GameScreen {
   public static void openDetail(int script)
   {
     detailOpen = true;
-    Camera.cullEnabled = false;
+    Camera.worldRunning = false;
     detailIndex = script;
     detailSlot = 0;
     messageRect[0] = 0;
@@ -2397,14 +2397,14 @@ public final class GameScreen {
     textBox.paused = false;
     textBox.setText(texts[Unit.dialogScript[detailIndex][2]]);
     detailRight = (Unit.dialogScript[detailIndex][0] & 0x400) == 0;
-    Screen.savedStyleTable = Screen.styleTable;
-    Screen.styleTable = styleTable[4];
+    Screen.savedTouchRegions = Screen.touchRegions;
+    Screen.touchRegions = touchLayouts[4];
   }
   private static void closeDetail()
   {
     detailOpen = false;
-    Camera.cullEnabled = true;
-    Screen.styleTable = Screen.savedStyleTable;
+    Camera.worldRunning = true;
+    Screen.touchRegions = Screen.savedTouchRegions;
   }
   public static void startBattle(boolean active, int mode)
   {
@@ -2417,7 +2417,7 @@ public final class GameScreen {
   private static void closeMessage()
   {
     messageVisible = false;
-    Camera.cullEnabled = true;
+    Camera.worldRunning = true;
   }
   // 绘制伤害/恢复数值
   private static void drawDamage(Graphics g, Unit unit, int timer)
@@ -2492,7 +2492,7 @@ public final class GameScreen {
     if (hasList)
     {
       int sc = stateTimer < 5 ? 0 : (stateTimer - 5);
-      if (textBox.isTouched(sc))
+      if (textBox.canScrollTo(sc))
       {
         textBox.scrollTo(sc);
         return;
@@ -2541,6 +2541,6 @@ public final class GameScreen {
     wipeX = 0;
     // Starting a wipe also freezes entity updates until it ends.
     wipeStep = Screen.width >> 4;
-    Camera.cullEnabled = false;
+    Camera.worldRunning = false;
   }
 }

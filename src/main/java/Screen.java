@@ -22,8 +22,8 @@ public final class Screen extends Canvas
   static int centerY;
   static Font font;
   static boolean running = true;
-  static short[] styleTable;
-  static short[] savedStyleTable;
+  static short[] touchRegions;
+  static short[] savedTouchRegions;
   static int pointerX;
   static int pointerY;
   static Image buffer;
@@ -55,9 +55,9 @@ public final class Screen extends Canvas
     g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
   }
 
-  static void setStyles(short[][] styles)
+  static void setTouchLayouts(short[][] layouts)
   {
-    styleTable = styles[0];
+    touchRegions = layouts[0];
   }
 
   static void setKey(int index, int[] key)
@@ -196,7 +196,7 @@ public final class Screen extends Canvas
   // 2 height, 3 centerX.
   private static int regionAt(int x, int y)
   {
-    short[] rows = styleTable;
+    short[] rows = touchRegions;
     for (int i = 0; rows != null && i + 5 < rows.length; i += 6)
     {
       int refs = rows[i];

@@ -95,7 +95,7 @@ class TextBox
   }
 
   // Whether pos still lies within the text, so scrolling there brings more of it in.
-  boolean isTouched(int pos)
+  boolean canScrollTo(int pos)
   {
     return pos <= maxScroll();
   }

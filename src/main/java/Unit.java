@@ -571,7 +571,7 @@ public final class Unit extends Entity {
 					Camera.startFlash();
 				}
 				if (unit.animationDone) {
-					Camera.fading = false;
+					Camera.flashing = false;
 					Camera.shaking = false;
 					if (unit.activeUnit.isTurnOver())
 						unit.pendingAction = 0;
@@ -648,7 +648,7 @@ public final class Unit extends Entity {
 				if (unit.params[0] - unit.posX != 0)
 					unit.startAttack();
 				if (unit.animationDone) {
-					Camera.fading = false;
+					Camera.flashing = false;
 					Camera.shaking = false;
 					if (unit.activeUnit.isTurnOver())
 						unit.pendingAction = 0;
@@ -870,7 +870,7 @@ public final class Unit extends Entity {
 					skipCount = 3;
 					break;
 				case 19:
-					Camera.scroll(unit.actionScript[(unit.actionTimer + 1)]);
+					Camera.requestLevel(unit.actionScript[(unit.actionTimer + 1)]);
 					skipCount = 2;
 					break;
 				case 20: //save
@@ -1250,7 +1250,7 @@ public final class Unit extends Entity {
 				this.visible = false;
 				this.canAct = false;
 			}
-			refreshState();
+			makePartyMember();
 		}
 	}
 
@@ -1520,7 +1520,7 @@ public final class Unit extends Entity {
 			int dy = this.params[1] - this.posY;
 			int opposite = getOppositeDir();
 			if ((dy > 0) && (dy <= GameScreen.stride)) {
-				Camera.scroll(dy - 1);
+				Camera.requestLevel(dy - 1);
 				pendingPortal = opposite;
 				return;
 			}

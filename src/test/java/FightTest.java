@@ -77,7 +77,7 @@ public class FightTest extends GameCase
     command(0);
     phase(2);
     g.press(GameDriver.FIRE);
-    assertTrue("the hit flashes the screen", g.await(() -> (Boolean) g.get("Camera", "fading"), 3000));
+    assertTrue("the hit flashes the screen", g.await(() -> (Boolean) g.get("Camera", "flashing"), 3000));
     assertTrue("the attack lands", g.await(() -> enemy[8] < 5000, 3000));
     assertTrue("its number shows", g.numOf(g.unit(1, 0), "damageRoll") < 0);
     int hp = hero[8];
