@@ -18,21 +18,21 @@ public final class GameScreen {
     { 4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388 }, };
   static int imageCount; // 图像数量
   static Image[] images; // 图像数组
-  static int[] tileFlags; // 图片块标记
+  static int[] levelImageBits; // 图片块标记
   private static int dataCount; // 动画表数据数量
   static SpriteSheet[] dataItems; // 动画表数据
   static String[] texts; // 文本数据
   private static char[] charBuffer = new char[512]; // 字符缓冲区（加载文本）
-  static int stride;
+  static int levelCount;
   static int currentLevel = -1; // 当前关卡
   private static int savedLevel; // 当前存档所到关卡进度
   // 菜单
   private static Entity menuPanel;
   private static SpriteSheet uiSprite; // 通用窗口
-  private static SpriteSheet nameSprite;
-  private static SpriteSheet valueSprite;
+  private static SpriteSheet faceSprite;
+  private static SpriteSheet altFaceSprite;
   static SpriteSheet iconSprite;
-  private static SpriteSheet arrowSprite;
+  private static SpriteSheet commandSprite;
   private static Image splashImage; // 启动画面背景
   private static Image titleImage;
   private static byte[] saveBuffer = new byte[4]; // 保存缓冲区
@@ -53,7 +53,7 @@ public final class GameScreen {
   private static String[] messageLines = new String[8]; // 提示栏文本表
   private static boolean messageSelectable;
   private static byte[] messageTypes = new byte[8]; // 提示条目动作表
-  private static int shopSlot; // 当前物品数据槽位
+  private static int messageSubject; // 当前物品数据槽位
   private static int messageKind;
   private static int messageLineCount; // 当前条目总数
   private static int[] messageRect = new int[6]; // 提示框矩形
@@ -61,19 +61,19 @@ public final class GameScreen {
   private static int selectedCharIndex;
   // 游戏动作
   private static int lastAction; // 玩家动作
-  private static boolean detailOpen; // 是否正在播放对话
-  private static int detailIndex;
-  private static int detailSlot;
-  private static boolean detailRight;
+  private static boolean dialogOpen; // 是否正在播放对话
+  private static int dialogIndex;
+  private static int dialogPos;
+  private static boolean faceOnLeft;
   static boolean battleActive; // 是否正在打斗状态
   private static int rewardIndex;
   private static int actionCounter; // 战斗阶段
   static int selectIndex;
-  static boolean useMageTeam; // 目标是否为敌方队伍
+  static boolean targetEnemySide; // 目标是否为敌方队伍
   private static int pickIndex;
   private static Unit pickedUnit;
-  static int menuIndex;
-  static int menuCommand;
+  static int stageIndex;
+  static int loadMode;
   // 关卡起始信息
   static final short[][] stageRoutes = { { 0, 0, 3, 175, 430 }, };
   /* 音频部分 */
@@ -88,7 +88,7 @@ public final class GameScreen {
   private static int pendingState; // 返回状态
   private static int subMenu; // 子菜单索引
   private static boolean refreshPending; // 菜单刷新标志
-  private static boolean animate; // 光标复位标志
+  private static boolean resetCursor; // 光标复位标志
   private static int currentUnitSlot; // 当前选择单位索引
   private static int subIndex; // 子菜单焦点索引
   private static int maxSub;
@@ -110,7 +110,7 @@ public final class GameScreen {
     2,
     3,
     2, };
-  static final int[][] menuItems =
+  static final int[][] boxFrames =
   {
     { 7, 8, 9, 11, 13, 12, 10, 14, -1, },
     { 41, 42, 43, 44, },
@@ -131,7 +131,7 @@ public final class GameScreen {
   {
     "状态","物品","任务","系统","买入","卖出","技能","使用","帮助","关于",
   };
-  private static short[][] shopItems = // 提示框选项（文本编号，动作）
+  private static short[][] messageOptions = // 提示框选项（文本编号，动作）
   {
     { 35, 2, 21, 0, },
     { 36, 1, 21, 0, },
@@ -140,7 +140,7 @@ public final class GameScreen {
     { 39, 5, 21, 0, },
     { 40, 6, 41, 7, 42, 8, 43, 9, 44, 10, 21, 0, },
   };
-  private static int[] dialogLayout = // 战斗指令图标（帧，选中帧，x偏移，y偏移）
+  private static int[] commandIcons = // 战斗指令图标（帧，选中帧，x偏移，y偏移）
   {
     5, 11, 0, 0, 2, 8, -25, 0, 4, 10, 25, 0, 1, 7, 0, -25, 3, 9, 0,
       25, };
@@ -179,8 +179,8 @@ public final class GameScreen {
       // Counts are signed bytes, so each must stay at or below 127.
       dataItems = new SpriteSheet[(dataCount = dis.readByte())];
       images = new Image[(imageCount = dis.readByte())];
-      stride = dis.readByte();
-      tileFlags = Util.readBits(dis, imageCount * stride);
+      levelCount = dis.readByte();
+      levelImageBits = Util.readBits(dis, imageCount * levelCount);
       Entity.loadTypes(dis);
       Util.readLevels(dis); // 读取关卡数据
       loadWidgets(dis); // 读取控件样式
@@ -255,7 +255,7 @@ public final class GameScreen {
     images[imageId] = null;
   }
   // 关卡加载步骤，返回下一步（100为完成）
-  private static int handleOption(int id, int option)
+  private static int loadLevelStep(int id, int option)
   {
     try
     {
@@ -266,7 +266,7 @@ public final class GameScreen {
         // step. The sequence is 0 → 9 → 10 … 9 + imageCount → level file → 100 → loop ends at 101.
         // An exception returns 0, which restarts the sequence from step 1, so the loop only ends
         // once the level file loads.
-        for (int step = 0; step <= 100; step = handleOption(id, step), step++) {}
+        for (int step = 0; step <= 100; step = loadLevelStep(id, step), step++) {}
         return 100;
       }
       // Step 0 returns 9 so that the caller's increment lands on 10, the first image step.
@@ -279,9 +279,9 @@ public final class GameScreen {
       if (option >= 10 && option < 10 + imageCount)
       {
         int imageId = option - 10;
-        // tileFlags holds one bit per (image, level) pair, at bit imageId * stride + level. Only
+        // levelImageBits holds one bit per (image, level) pair, at bit imageId * levelCount + level. Only
         // images flagged for this level are loaded.
-        if (Util.testBit(tileFlags, imageId * stride + id))
+        if (Util.testBit(levelImageBits, imageId * levelCount + id))
         {
           loadImage(imageId);
         }
@@ -352,10 +352,10 @@ public final class GameScreen {
         switch (subIndex)
         {
         case 0: // 新游戏
-          chooseSave(-3);
+          enterGame(-3);
           break;
         case 1: // 读取存档
-          chooseSave(-2);
+          enterGame(-2);
           break;
         case 2: // 音乐
           // Toggles and tests the new value in one step.
@@ -382,7 +382,7 @@ public final class GameScreen {
     case 5: // 加载关卡
       // The -1 option finishes all loading inside this call and always returns 100. The bar below
       // is therefore drawn full, and the completion branch runs in the same frame.
-      stateTimer = handleOption(currentLevel, -1);
+      stateTimer = loadLevelStep(currentLevel, -1);
       Screen.clearColor(0);
       rectBuffer[0] = 0;
       rectBuffer[1] = Screen.centerY;
@@ -390,7 +390,7 @@ public final class GameScreen {
       rectBuffer[3] = 100;
       rectBuffer[4] = 120;
       rectBuffer[5] = 0;
-      uiSprite.drawWindow(g, rectBuffer, menuItems[1], 0,
+      uiSprite.drawWindow(g, rectBuffer, boxFrames[1], 0,
           Graphics.HCENTER | Graphics.TOP, null,
           rectBuffer, false, true);
       rectBuffer[1] += 9;
@@ -399,7 +399,7 @@ public final class GameScreen {
       // Bar width scales with progress out of 100. For example, a 240-wide screen widened by 30
       // gives 270 * 100 / 100 = 270 at completion.
       rectBuffer[2] = rectBuffer[2] * stateTimer / 100; // 读取进度条
-      uiSprite.drawBar(g, menuItems[1][3], rectBuffer, true, false, true);
+      uiSprite.drawBar(g, boxFrames[1][3], rectBuffer, true, false, true);
       if (stateTimer == 100) // 读取完毕
       {
         Unit.savedCheckpoint = -1;
@@ -643,25 +643,25 @@ public final class GameScreen {
         }
       }
       // 剧情对话
-      if (detailOpen)
+      if (dialogOpen)
       {
-        uiSprite.drawBox(g, messageRect, menuItems[2], Graphics.LEFT | Graphics.BOTTOM, null, clipRect, -1);
+        uiSprite.drawBox(g, messageRect, boxFrames[2], Graphics.LEFT | Graphics.BOTTOM, null, clipRect, -1);
         g.setColor(16773570);
         textBox.draw(g);
         Screen.resetClip(g);
         drawButton("跳过", g, clipRect, Graphics.RIGHT | Graphics.BOTTOM);
         // dialogScript rows are triples: face, face frame, text id. A negative face value means no
-        // portrait. Bit 0 of the face value picks nameSprite or valueSprite.
-        if (Unit.dialogScript[detailIndex][detailSlot] >= 0)
+        // portrait. Bit 0 of the face value picks faceSprite or altFaceSprite.
+        if (Unit.dialogScript[dialogIndex][dialogPos] >= 0)
         {
-          SpriteSheet face = (Unit.dialogScript[detailIndex][detailSlot] & 1) == 0 ? nameSprite : valueSprite;
-          if (detailRight)
-            face.drawFrame(g, Unit.dialogScript[detailIndex][detailSlot + 1], 0, messageRect[3] - messageRect[5], false);
+          SpriteSheet face = (Unit.dialogScript[dialogIndex][dialogPos] & 1) == 0 ? faceSprite : altFaceSprite;
+          if (faceOnLeft)
+            face.drawFrame(g, Unit.dialogScript[dialogIndex][dialogPos + 1], 0, messageRect[3] - messageRect[5], false);
           else
-            face.drawFrame(g, Unit.dialogScript[detailIndex][detailSlot + 1], Screen.width, messageRect[3] - messageRect[5], true);
+            face.drawFrame(g, Unit.dialogScript[dialogIndex][dialogPos + 1], Screen.width, messageRect[3] - messageRect[5], true);
         }
         // The continue marker shows while text is still revealing or another triple follows.
-        if (!textBox.isFinished() || detailSlot < Unit.dialogScript[detailIndex].length - 3)
+        if (!textBox.isFinished() || dialogPos < Unit.dialogScript[dialogIndex].length - 3)
           uiSprite.drawFrame(g, 45, Screen.centerX, Screen.height - 10, false);
         if (Screen.isPressed(32769) || Screen.isPressed(32772))
         {
@@ -669,25 +669,25 @@ public final class GameScreen {
           {
             // The last triple starts at length - 3. Confirming on it closes the dialogue,
             // otherwise the next triple is loaded.
-            if (detailSlot == Unit.dialogScript[detailIndex].length - 3)
-              closeDetail();
+            if (dialogPos == Unit.dialogScript[dialogIndex].length - 3)
+              closeDialog();
             else
             {
-              detailSlot += 3;
+              dialogPos += 3;
               textBox.clear();
               textBox.scrollOffset = textBox.lineHeight << 1;
               textBox.paused = false;
-              textBox.setText(texts[Unit.dialogScript[detailIndex][detailSlot + 2]]);
+              textBox.setText(texts[Unit.dialogScript[dialogIndex][dialogPos + 2]]);
               // Bit 0x400 clear puts the portrait at the left edge unmirrored. Set, it goes to the
               // right edge mirrored.
-              detailRight = (Unit.dialogScript[detailIndex][detailSlot] & 0x400) == 0;
+              faceOnLeft = (Unit.dialogScript[dialogIndex][dialogPos] & 0x400) == 0;
             }
           }
           else
             textBox.scrollTo(textBox.scrollPos + textBox.scrollOffset);
         }
         if (Screen.isPressed(16390))
-          closeDetail();
+          closeDialog();
       }
       // 回合制对战
       if (battleActive)
@@ -714,7 +714,7 @@ public final class GameScreen {
               break;
             case 6: // 攻击
               actionCounter = 2;
-              useMageTeam = true;
+              targetEnemySide = true;
               pickIndex = Unit.findFirstAlive(1, false);
               pickedUnit = Unit.getUnit(1, pickIndex);
               // break phase skips the reset to phase 0 below. A plain break, as for skills and
@@ -750,7 +750,7 @@ public final class GameScreen {
           // Called with value 0 and bounds -2..2, so a pressed key yields a step direction (±1)
           // rather than a list position.
           int dir = navigate(0, -2, 2, 3);
-          int team = useMageTeam ? 1 : 0;
+          int team = targetEnemySide ? 1 : 0;
           if (dir != 0)
           {
             pickIndex = Unit.findNext(team, pickIndex, dir, false);
@@ -810,7 +810,7 @@ public final class GameScreen {
             // and lastAction on each target hold the HP and MP deltas for drawDamage.
             if (Unit.statTable[selectIndex + 6] == -2) // 全体
             {
-              int team = useMageTeam ? 1 : 0;
+              int team = targetEnemySide ? 1 : 0;
               for (int k = 0; k < Unit.unitCounts[team]; k++)
               {
                 Unit member;
@@ -846,7 +846,7 @@ public final class GameScreen {
           // units that were actually affected.
           if (Unit.statTable[selectIndex + 6] == -2)
           {
-            int team = useMageTeam ? 1 : 0;
+            int team = targetEnemySide ? 1 : 0;
             for (int k = 0; k < Unit.unitCounts[team]; k++)
             {
               Unit member;
@@ -1014,7 +1014,7 @@ public final class GameScreen {
           {
             if (lastAction != 6 && Unit.statTable[selectIndex + 6] == -2)
             {
-              int team = useMageTeam ? 1 : 0;
+              int team = targetEnemySide ? 1 : 0;
               for (int k = 0; k < Unit.unitCounts[team]; k++)
               {
                 Unit member;
@@ -1042,7 +1042,7 @@ public final class GameScreen {
         rectBuffer[1] = Screen.height - rectBuffer[3];
         rectBuffer[4] = 0;
         rectBuffer[5] = 0;
-        uiSprite.drawBox(g, rectBuffer, menuItems[2], Graphics.LEFT | Graphics.TOP, null, rectBuffer, -1);
+        uiSprite.drawBox(g, rectBuffer, boxFrames[2], Graphics.LEFT | Graphics.TOP, null, rectBuffer, -1);
         // Each party member gets a third of the width. Unit stats 9 and 14 (HP and MP maxima) must
         // be non-zero for the bar ratios.
         int cellW = rectBuffer[2] / 3;
@@ -1076,13 +1076,13 @@ public final class GameScreen {
           // Bar length is proportional to current/max. For example, barW 60 with 30 of 120 HP
           // gives 15.
           clipRect[2] = unit.getStat(8) * barW / unit.getStat(9);
-          uiSprite.drawBar(g, menuItems[5][0], clipRect, true, false, true);
+          uiSprite.drawBar(g, boxFrames[5][0], clipRect, true, false, true);
           // 魔力条
           clipRect[1] += 12;
           g.setColor(0);
           g.fillRect(clipRect[0], clipRect[1], barW, clipRect[3]);
           clipRect[2] = unit.getStat(13) * barW / unit.getStat(14);
-          uiSprite.drawBar(g, menuItems[5][1], clipRect, true, false, true);
+          uiSprite.drawBar(g, boxFrames[5][1], clipRect, true, false, true);
           rectBuffer[0] = cellRight;
           rectBuffer[4] = 0;
           rectBuffer[1] = top;
@@ -1127,9 +1127,9 @@ public final class GameScreen {
       if (Camera.levelRequested)
       {
         Camera.clearLevelRequest();
-        // Choices in 0..stride-1 are level numbers. -2 opens state 12. Anything else advances
+        // Choices in 0..levelCount-1 are level numbers. -2 opens state 12. Anything else advances
         // along stageRoutes, and the last route leads to the ending narration.
-        if (Camera.requestedLevel >= 0 && Camera.requestedLevel < stride)
+        if (Camera.requestedLevel >= 0 && Camera.requestedLevel < levelCount)
         {
           currentLevel = Camera.requestedLevel;
           setState(5, 0);
@@ -1140,14 +1140,14 @@ public final class GameScreen {
           setState(12, 0);
           break;
         }
-        if (menuIndex == stageRoutes.length - 1)
+        if (stageIndex == stageRoutes.length - 1)
         {
           setState(21, 0);
           break;
         }
         // 自动下一关
-        menuIndex++;
-        chooseSave(-1);
+        stageIndex++;
+        enterGame(-1);
         break;
       }
       if (!battleActive && !messageVisible && !Unit.eventRunning)
@@ -1172,7 +1172,7 @@ public final class GameScreen {
             break;
           default:
             Unit.hero.faceEachOther(Unit.target);
-            openDetail(Unit.target.getDialog());
+            openDialog(Unit.target.getDialog());
             break;
           }
         }
@@ -1213,7 +1213,7 @@ public final class GameScreen {
         else if (Screen.isPressed(16390) && Unit.unitCounts[0] > 1) // 切换角色
         {
           refreshPending = true;
-          animate = false;
+          resetCursor = false;
           currentUnitSlot = Util.wrap(++currentUnitSlot, Unit.unitCounts[0]);
         }
         moveListCursor(optionMenu);
@@ -1262,14 +1262,14 @@ public final class GameScreen {
         // The four main tabs wrap around in both directions.
         subMenu = Util.wrap(++subMenu, 4);
         refreshPending = true;
-        animate = true;
+        resetCursor = true;
         break;
       }
       if (Screen.isPressed(32770))
       {
         subMenu = Util.wrap(--subMenu, 4);
         refreshPending = true;
-        animate = true;
+        resetCursor = true;
         break;
       }
       if (Screen.isPressed(16389))
@@ -1303,7 +1303,7 @@ public final class GameScreen {
       }
       if (Screen.isPressed(16389))
       {
-        chooseSave(-2);
+        enterGame(-2);
       }
       break;
     case 13: // 退出确认
@@ -1321,8 +1321,8 @@ public final class GameScreen {
     case 14: // 关卡简介
     {
       Screen.clearColor(0);
-      widgets[1].drawText(texts[menuIndex + 52], g, Screen.centerX, 8, Graphics.HCENTER | Graphics.TOP);
-      widgets[1].drawText(texts[menuIndex + 53], g, Screen.centerX, 24, Graphics.HCENTER | Graphics.TOP);
+      widgets[1].drawText(texts[stageIndex + 52], g, Screen.centerX, 8, Graphics.HCENTER | Graphics.TOP);
+      widgets[1].drawText(texts[stageIndex + 53], g, Screen.centerX, 24, Graphics.HCENTER | Graphics.TOP);
       int startY = 50;
       if (titleImage == null)
       {
@@ -1352,7 +1352,7 @@ public final class GameScreen {
       if (refreshPending)
       {
         refreshPending = false;
-        drawMenuOptions(rectBuffer, 10);
+        fillMenu(rectBuffer, 10);
       }
       // 自动滚动
       int scroll = stateTimer < 5 ? 0 : stateTimer - 5;
@@ -1422,7 +1422,7 @@ public final class GameScreen {
       {
         subMenu = Util.clamp(Screen.isPressed(32771) ? ++subMenu : --subMenu, 4, 6);
         refreshPending = true;
-        animate = true;
+        resetCursor = true;
       }
       else if (Screen.isPressed(16389))
       {
@@ -1447,7 +1447,7 @@ public final class GameScreen {
       actionCounter = 2;
       // Attacks and damaging skills target enemies starting at the first living one. Other entries
       // target the party starting with the current member.
-      if (useMageTeam = lastAction != 8 && (Unit.statTable[selectIndex] < 0 || selectIndex <= 0))
+      if (targetEnemySide = lastAction != 8 && (Unit.statTable[selectIndex] < 0 || selectIndex <= 0))
       {
         pickIndex = Unit.findFirstAlive(1, false);
         pickedUnit = Unit.getUnit(1, pickIndex);
@@ -1479,7 +1479,7 @@ public final class GameScreen {
       drawPanel(g, texts[20], texts[22], texts[23], false);
       if (Screen.isPressed(16389))
       {
-        chooseSave(-2);
+        enterGame(-2);
         break;
       }
       if (Screen.isPressed(16390))
@@ -1501,29 +1501,29 @@ public final class GameScreen {
     return true;
   }
   // 开始新游戏(-3)、读档(-2)或进入下一关(-1)
-  private static void chooseSave(int saveSubIndex)
+  private static void enterGame(int mode)
   {
-    menuCommand = saveSubIndex;
+    loadMode = mode;
     final boolean saveChosen = Unit.loadGame("sj2", 2, 1, null);
     // A new game, or a load with no saved record, resets progress. Both that and the next-level
     // request (-1) then start at the current route's level.
-    if (menuCommand == -3 || (menuCommand == -2 && !saveChosen))
+    if (loadMode == -3 || (loadMode == -2 && !saveChosen))
     {
       // 重置数据
       Unit.setQuest(-1, false);
       Unit.clearFlags();
-      menuIndex = 0;
-      menuCommand = -1;
+      stageIndex = 0;
+      loadMode = -1;
     }
-    else if (menuCommand == -2) // 加载存档记录
+    else if (loadMode == -2) // 加载存档记录
     {
-      menuIndex = Unit.saveBuffer[1];
+      stageIndex = Unit.saveBuffer[1];
       currentLevel = Unit.saveBuffer[2];
       setState(5, 0);
     }
-    if (menuCommand == -1)
+    if (loadMode == -1)
     {
-      currentLevel = stageRoutes[menuIndex][0];
+      currentLevel = stageRoutes[stageIndex][0];
       setState(5, 0);
     }
   }
@@ -1539,10 +1539,10 @@ public final class GameScreen {
     {
       // 加载界面资源
       uiSprite = (menuPanel = Entity.spawn(29, -1, 0, 0)).sprite;
-      loadImage((nameSprite = dataItems[Entity.spriteIndex(25)]).imageId);
-      loadImage((valueSprite = dataItems[Entity.spriteIndex(26)]).imageId);
+      loadImage((faceSprite = dataItems[Entity.spriteIndex(25)]).imageId);
+      loadImage((altFaceSprite = dataItems[Entity.spriteIndex(26)]).imageId);
       loadImage((iconSprite = dataItems[Entity.spriteIndex(27)]).imageId);
-      loadImage((arrowSprite = dataItems[Entity.spriteIndex(36)]).imageId);
+      loadImage((commandSprite = dataItems[Entity.spriteIndex(36)]).imageId);
       optionMenu = new OptionMenu(128, uiSprite, widgets[0], Screen.font);
       if (textBox == null)
       {
@@ -1572,7 +1572,7 @@ public final class GameScreen {
       stateTimer = -1;
       break;
     case 6:
-      maxSub = stride;
+      maxSub = levelCount;
       break;
     case 7: // 游戏进行
       Screen.touchRegions = touchLayouts[3];
@@ -1580,7 +1580,7 @@ public final class GameScreen {
     case 8: // 菜单
       subMenu = 0;
       refreshPending = true;
-      animate = true;
+      resetCursor = true;
       currentUnitSlot = 0;
       maxSub = 5;
       Screen.touchRegions = touchLayouts[2];
@@ -1618,7 +1618,7 @@ public final class GameScreen {
     case 17:
       subMenu = 4;
       refreshPending = true;
-      animate = true;
+      resetCursor = true;
       break;
     }
     state = stateId;
@@ -1748,7 +1748,7 @@ public final class GameScreen {
           {
             subMenu = i;
             refreshPending = true;
-            animate = true;
+            resetCursor = true;
             // Tapping another tab redraws with the new tab and returns, so nothing more of the old
             // tab is drawn this frame.
             drawMainMenu(g, subMenu, minSubIndex, maxSubIndex, hasList);
@@ -1768,7 +1768,7 @@ public final class GameScreen {
           {
             subMenu = i;
             refreshPending = true;
-            animate = true;
+            resetCursor = true;
             drawMainMenu(g, subMenu, minSubIndex, maxSubIndex, hasList);
             return;
           }
@@ -1786,7 +1786,7 @@ public final class GameScreen {
     rectBuffer[4] = 0;
     rectBuffer[5] = 0;
     final int[] cr = clipRect;
-    uiSprite.drawBox(g, rectBuffer, menuItems[0], Graphics.LEFT | Graphics.TOP, null, cr, -1);
+    uiSprite.drawBox(g, rectBuffer, boxFrames[0], Graphics.LEFT | Graphics.TOP, null, cr, -1);
     // 顶部装饰
     uiSprite.drawFrame(g, 3, cr[0], cr[1], false);
     uiSprite.drawFrame(g, 3, cr[0] + cr[2], cr[1], true);
@@ -1810,7 +1810,7 @@ public final class GameScreen {
       if (Screen.height >= 320)
       {
         clipRect[3] = 117;
-        nameSprite.drawFrame(g, lj.getStat(5), clipRect[0] + 15, clipRect[1] + 102, false);
+        faceSprite.drawFrame(g, lj.getStat(5), clipRect[0] + 15, clipRect[1] + 102, false);
         off = clipRect[0] + (clipRect[2] >> 1) - 10;
       }
       else
@@ -1888,7 +1888,7 @@ public final class GameScreen {
     if (refreshPending)
     {
       refreshPending = false;
-      drawMenuOptions(rectBuffer, menuType);
+      fillMenu(rectBuffer, menuType);
     }
     optionMenu.draw(g);
     // 触摸选择条目
@@ -1906,7 +1906,7 @@ public final class GameScreen {
           else
           {
             optionMenu.select(target, false);
-            showQuestUpdate(optionMenu);
+            updateInfoText(optionMenu);
           }
         }
       }
@@ -1931,7 +1931,7 @@ public final class GameScreen {
     }
   }
   // 按菜单类型填充条目
-  private static void drawMenuOptions(int[] r, int menuType)
+  private static void fillMenu(int[] r, int menuType)
   {
     r[0] += 2;
     r[2] -= 4;
@@ -2008,21 +2008,21 @@ public final class GameScreen {
     }
     optionMenu.layout();
     // Text pages have no cursor and start scrolled to the top. Lists keep their cursor after an
-    // action (animate false) and otherwise go back to the first entry.
+    // action (resetCursor false) and otherwise go back to the first entry.
     if (menuType >= 8 && menuType <= 10 || menuType == 2)
     {
       optionMenu.cursor = -1;
       optionMenu.scrollTo(0);
       return;
     }
-    optionMenu.select(animate ? 0 : optionMenu.cursor, false);
-    showQuestUpdate(optionMenu);
+    optionMenu.select(resetCursor ? 0 : optionMenu.cursor, false);
+    updateInfoText(optionMenu);
   }
   // 绘制软键按钮
   private static void drawButton(String label, Graphics g, int[] area, int anchor)
   {
     uiSprite.drawIcon(g, 4, area, anchor, clipRect);
-    uiSprite.drawBox(g, clipRect, menuItems[0], Graphics.LEFT | Graphics.TOP, null, null, -1);
+    uiSprite.drawBox(g, clipRect, boxFrames[0], Graphics.LEFT | Graphics.TOP, null, null, -1);
     widgets[1].drawText(label, g, clipRect[0] + (clipRect[2] >> 1), clipRect[1] + (clipRect[3] >> 1), Graphics.HCENTER | Graphics.VCENTER);
   }
   // 上下键移动条目光标
@@ -2031,13 +2031,13 @@ public final class GameScreen {
     if (Screen.isPressed(32768))
     {
       list.moveCursor(-1);
-      showQuestUpdate(list);
+      updateInfoText(list);
       return;
     }
     if (Screen.isPressed(32769))
     {
       list.moveCursor(1);
-      showQuestUpdate(list);
+      updateInfoText(list);
     }
   }
   // 按住上下键滚动文本
@@ -2054,7 +2054,7 @@ public final class GameScreen {
     }
   }
   // 更新播报文本为当前条目的描述
-  private static void showQuestUpdate(TextBox list)
+  private static void updateInfoText(TextBox list)
   {
     int cursor;
     short descId;
@@ -2071,14 +2071,14 @@ public final class GameScreen {
   // 显示选项提示框
   private static void showMessage(int menu, int slot, int textId)
   {
-    shopSlot = slot;
+    messageSubject = slot;
     int i;
-    // shopItems rows are (text id, action) pairs, so a row may hold at most 16 shorts to fit the
+    // messageOptions rows are (text id, action) pairs, so a row may hold at most 16 shorts to fit the
     // eight message lines.
-    for (i = 0; i < shopItems[menu].length; i += 2)
+    for (i = 0; i < messageOptions[menu].length; i += 2)
     {
-      messageLines[i >> 1] = texts[shopItems[menu][i]];
-      messageTypes[i >> 1] = (byte) shopItems[menu][i + 1];
+      messageLines[i >> 1] = texts[messageOptions[menu][i]];
+      messageTypes[i >> 1] = (byte) messageOptions[menu][i + 1];
     }
     openMessageBox(i >> 1, textId >= 0 ? texts[textId] : null, 0, menu == 1 || menu == 2, menu);
   }
@@ -2179,13 +2179,13 @@ public final class GameScreen {
     if (messageKind == 5)
     {
       // 战斗指令环形图标
-      Unit unit = Unit.getUnit(0, shopSlot);
+      Unit unit = Unit.getUnit(0, messageSubject);
       int k = 0;
       int baseX = unit.posX - Camera.camX - 20;
       int baseY = unit.posY - Camera.camY - 40;
       for (int i = 0; i < 5; i++)
       {
-        arrowSprite.drawFrame(g, dialogLayout[selectedOption == i ? k + 1 : k], baseX + dialogLayout[k + 2], baseY + dialogLayout[k + 3], false);
+        commandSprite.drawFrame(g, commandIcons[selectedOption == i ? k + 1 : k], baseX + commandIcons[k + 2], baseY + commandIcons[k + 3], false);
         k += 4;
       }
       if (Screen.isPressed(32771))
@@ -2218,7 +2218,7 @@ public final class GameScreen {
       }
       return;
     }
-    uiSprite.drawBox(g, messageRect, menuItems[2], Graphics.LEFT | Graphics.TOP, null, clipRect, -1);
+    uiSprite.drawBox(g, messageRect, boxFrames[2], Graphics.LEFT | Graphics.TOP, null, clipRect, -1);
     int cx = clipRect[0] + (clipRect[2] >> 1);
     int y = clipRect[1] + 2;
     if (messageTitle != null)
@@ -2327,64 +2327,64 @@ public final class GameScreen {
       Unit target = Unit.getUnit(0, selectedCharIndex);
       // The entry's offset-6 value is the equipment slot, stored in stat slot + 1. A previously
       // worn item goes back to the inventory before the new one is worn.
-      short slot = Unit.statTable[shopSlot + 6];
+      short slot = Unit.statTable[messageSubject + 6];
       int old;
       if ((old = target.getStat(slot + 2 - 1)) != 0)
         Unit.addItem(old, 1);
-      target.setStat(slot + 2 - 1, shopSlot / 9);
-      Unit.addItem(shopSlot / 9, -1);
+      target.setStat(slot + 2 - 1, messageSubject / 9);
+      Unit.addItem(messageSubject / 9, -1);
       target.recalcStats(true, true);
       break;
     }
     case 2:
-      cur.setStat(Unit.statTable[shopSlot + 6] + 2 - 1, 0);
-      Unit.addItem(shopSlot / 9, 1);
+      cur.setStat(Unit.statTable[messageSubject + 6] + 2 - 1, 0);
+      Unit.addItem(messageSubject / 9, 1);
       cur.recalcStats(true, true);
       break;
     case 3:
     {
       Unit target = Unit.getUnit(0, selectedCharIndex);
       short hp;
-      if ((hp = Unit.statTable[shopSlot]) > 0)
+      if ((hp = Unit.statTable[messageSubject]) > 0)
         target.addStat(8, hp);
       short mp;
-      if ((mp = Unit.statTable[shopSlot + 1]) > 0)
+      if ((mp = Unit.statTable[messageSubject + 1]) > 0)
         target.addStat(13, mp);
-      Unit.addItem(shopSlot / 9, -1);
+      Unit.addItem(messageSubject / 9, -1);
       break;
     }
     case 4:
     {
       short price;
-      if ((price = Unit.statTable[shopSlot + 7]) <= Unit.gold)
+      if ((price = Unit.statTable[messageSubject + 7]) <= Unit.gold)
       {
         Unit.gold -= price;
-        Unit.addItem(shopSlot / 9, 1);
+        Unit.addItem(messageSubject / 9, 1);
       }
       break;
     }
     case 5:
     {
-      short price = Unit.statTable[shopSlot + 7];
+      short price = Unit.statTable[messageSubject + 7];
       // Selling returns half the price, rounded down. For example, 15 returns 7.
       Unit.gold += price / 2;
-      Unit.addItem(shopSlot / 9, -1);
+      Unit.addItem(messageSubject / 9, -1);
       break;
     }
     }
     if (action != 0)
     {
       refreshPending = true;
-      animate = false;
+      resetCursor = false;
     }
   }
   // 开始播放对话脚本
-  public static void openDetail(int script)
+  public static void openDialog(int script)
   {
-    detailOpen = true;
+    dialogOpen = true;
     Camera.worldRunning = false;
-    detailIndex = script;
-    detailSlot = 0;
+    dialogIndex = script;
+    dialogPos = 0;
     messageRect[0] = 0;
     messageRect[1] = 0;
     messageRect[2] = Screen.width;
@@ -2395,14 +2395,14 @@ public final class GameScreen {
     textBox.clear();
     textBox.scrollOffset = textBox.lineHeight << 1;
     textBox.paused = false;
-    textBox.setText(texts[Unit.dialogScript[detailIndex][2]]);
-    detailRight = (Unit.dialogScript[detailIndex][0] & 0x400) == 0;
+    textBox.setText(texts[Unit.dialogScript[dialogIndex][2]]);
+    faceOnLeft = (Unit.dialogScript[dialogIndex][0] & 0x400) == 0;
     Screen.savedTouchRegions = Screen.touchRegions;
     Screen.touchRegions = touchLayouts[4];
   }
-  private static void closeDetail()
+  private static void closeDialog()
   {
-    detailOpen = false;
+    dialogOpen = false;
     Camera.worldRunning = true;
     Screen.touchRegions = Screen.savedTouchRegions;
   }
@@ -2536,7 +2536,7 @@ public final class GameScreen {
   }
   static int wipeX = -1;
   private static int wipeStep; // 过渡
-  public static void resetScroll()
+  public static void startWipe()
   {
     wipeX = 0;
     // Starting a wipe also freezes entity updates until it ends.

@@ -743,7 +743,7 @@ public final class Unit extends Entity {
 					skipCount = 2;
 					break;
 				case 5:
-					GameScreen.openDetail(unit.actionScript[(unit.actionTimer + 1)]);
+					GameScreen.openDialog(unit.actionScript[(unit.actionTimer + 1)]);
 					running = false;
 					skipCount = 2;
 					break;
@@ -990,7 +990,7 @@ public final class Unit extends Entity {
 	public static void saveGame(String name, int slot) {
 		int i = unitCounts[0];
 		saveBuffer[0] = (byte) i;
-		saveBuffer[1] = (byte) GameScreen.menuIndex;
+		saveBuffer[1] = (byte) GameScreen.stageIndex;
 		saveBuffer[2] = (byte) GameScreen.currentLevel;
 
 		Util.writeInt(saveBuffer, 3, gold);
@@ -1057,7 +1057,7 @@ public final class Unit extends Entity {
 			unit.register();
 			// On map 0 with an override, loading stops after the leader, who keeps the stats set
 			// at spawn.
-			if ((override != null) && (GameScreen.menuIndex == 0))
+			if ((override != null) && (GameScreen.stageIndex == 0))
 				return true;
 			int p = pos + 9;
 			for (int s = 0; s < 5; s++)
@@ -1297,7 +1297,7 @@ public final class Unit extends Entity {
 
 	private void startEncounter() {
 		lastActor = this;
-		GameScreen.resetScroll();
+		GameScreen.startWipe();
 		GameScreen.playSound(1, -1);
 	}
 	
@@ -1405,7 +1405,7 @@ public final class Unit extends Entity {
 				&& (statTable[GameScreen.selectIndex + 3] >= 0);
 		if (statTable[GameScreen.selectIndex + 6] == -2) {
 
-			int side = GameScreen.useMageTeam ? 1 : 0;
+			int side = GameScreen.targetEnemySide ? 1 : 0;
 			for (int i = 0; i < unitCounts[side]; i++) {
 				Unit unit = units[side][i];
 				Unit unit1 = unit;
@@ -1519,7 +1519,7 @@ public final class Unit extends Entity {
 		case 0: {
 			int dy = this.params[1] - this.posY;
 			int opposite = getOppositeDir();
-			if ((dy > 0) && (dy <= GameScreen.stride)) {
+			if ((dy > 0) && (dy <= GameScreen.levelCount)) {
 				Camera.requestLevel(dy - 1);
 				pendingPortal = opposite;
 				return;
@@ -1572,10 +1572,10 @@ public final class Unit extends Entity {
 			pendingPortal = -1;
 		} else {
 			boundView(null);
-			if (GameScreen.menuCommand == -2) {
+			if (GameScreen.loadMode == -2) {
 				loadGame("sj2", 2, 2, null);
 			} else {
-				loadGame("sj2", 2, 2, GameScreen.stageRoutes[GameScreen.menuIndex]);
+				loadGame("sj2", 2, 2, GameScreen.stageRoutes[GameScreen.stageIndex]);
 				saveGame("sj2", 2);
 			}
 		}

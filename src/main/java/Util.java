@@ -30,7 +30,7 @@ final class Util
   // The level table: the tile image of each level.
   static void readLevels(DataInputStream in) throws IOException
   {
-    Camera.tileImages = new byte[GameScreen.stride];
+    Camera.tileImages = new byte[GameScreen.levelCount];
     in.readFully(Camera.tileImages);
   }
 

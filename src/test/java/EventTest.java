@@ -33,7 +33,7 @@ public class EventTest extends GameCase
     g.newGame();
     g.placeHero(105, 560);
     assertTrue(g.await(() -> {
-      if ((Boolean) g.get("GameScreen", "detailOpen"))
+      if ((Boolean) g.get("GameScreen", "dialogOpen"))
         g.press(GameDriver.FIRE);
       return (Boolean) g.get("GameScreen", "battleActive");
     }, 20000));
@@ -70,7 +70,7 @@ public class EventTest extends GameCase
     g.placeHero(310, 810);
     int heroCamY = g.num("Camera", "camY");
     assertTrue("the view travels up to (300, 500)", g.await(() -> {
-      if ((Boolean) g.get("GameScreen", "detailOpen"))
+      if ((Boolean) g.get("GameScreen", "dialogOpen"))
         g.press(GameDriver.FIRE);
       return g.num("Camera", "camY") < heroCamY - 100;
     }, 10000));

@@ -223,7 +223,7 @@ final class GameDriver
     await(() -> {
       if (!(Boolean) get("Unit", "eventRunning") && !(Boolean) get("GameScreen", "messageVisible"))
         return true;
-      if ((Boolean) get("GameScreen", "messageVisible") || (Boolean) get("GameScreen", "detailOpen"))
+      if ((Boolean) get("GameScreen", "messageVisible") || (Boolean) get("GameScreen", "dialogOpen"))
         press(FIRE);
       return false;
     }, 30000);

@@ -59,13 +59,13 @@ public class MapTest extends GameCase
     int dialog = (Integer) g.call(villager, "getDialog");
     assertEquals("set by the dialogue event", 16, dialog);
     g.press(GameDriver.FIRE);
-    assertTrue((Boolean) g.get("GameScreen", "detailOpen"));
-    assertEquals(dialog, g.num("GameScreen", "detailIndex"));
-    assertTrue("face 0 shows on the left", (Boolean) g.get("GameScreen", "detailRight"));
+    assertTrue((Boolean) g.get("GameScreen", "dialogOpen"));
+    assertEquals(dialog, g.num("GameScreen", "dialogIndex"));
+    assertTrue("face 0 shows on the left", (Boolean) g.get("GameScreen", "faceOnLeft"));
     g.press(GameDriver.FIRE);
-    assertEquals("the next line", 3, g.num("GameScreen", "detailSlot"));
+    assertEquals("the next line", 3, g.num("GameScreen", "dialogPos"));
     g.press(GameDriver.SOFT_RIGHT);
-    assertFalse("skipped", (Boolean) g.get("GameScreen", "detailOpen"));
+    assertFalse("skipped", (Boolean) g.get("GameScreen", "dialogOpen"));
   }
 
   @Test

@@ -74,12 +74,12 @@ public class RulesTest extends GameCase
     Object box = g.get("GameScreen", "textBox");
     assertFalse((Boolean) g.call(box, "isFinished"));
     g.press(GameDriver.FIRE);
-    assertEquals("still the first line, scrolled a page", 0, g.num("GameScreen", "detailSlot"));
+    assertEquals("still the first line, scrolled a page", 0, g.num("GameScreen", "dialogPos"));
     assertTrue(g.numOf(box, "scrollPos") > 0);
     while (!(Boolean) g.call(box, "isFinished"))
       g.press(GameDriver.FIRE);
     g.press(GameDriver.FIRE);
-    assertEquals(3, g.num("GameScreen", "detailSlot"));
+    assertEquals(3, g.num("GameScreen", "dialogPos"));
   }
 
   @Test

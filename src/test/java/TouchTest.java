@@ -21,7 +21,7 @@ public class TouchTest extends GameCase
     g.tap(120, 300);
     assertTrue("the middle region confirms", g.awaitState(7));
     assertTrue(g.await(() -> {
-      if ((Boolean) g.get("GameScreen", "detailOpen"))
+      if ((Boolean) g.get("GameScreen", "dialogOpen"))
         g.tap(120, 300);
       else if ((Boolean) g.get("GameScreen", "messageVisible"))
         g.tap(120, 160);
