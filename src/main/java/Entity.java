@@ -539,7 +539,7 @@ public abstract class Entity
   {
     int px = Screen.pointerX + Camera.camX;
     int py = Screen.pointerY + Camera.camY;
-    return Screen.isPressed(63) && px >= posX + offsets[0] && px < posX + offsets[2] && py >= posY + offsets[1]
+    return Screen.isPressed(Screen.POINTER) && px >= posX + offsets[0] && px < posX + offsets[2] && py >= posY + offsets[1]
         && py < posY + offsets[3];
   }
 

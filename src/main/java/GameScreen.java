@@ -697,7 +697,7 @@ public final class GameScreen {
         switch (actionCounter)
         {
         case 0: // 等待玩家打开指令
-          if (Screen.isPressed(32772) || Screen.isPressed(63))
+          if (Screen.isPressed(32772) || Screen.isPressed(Screen.POINTER))
           {
             showMessage(5, currentUnitSlot, cur.getStat(6));
             actionCounter = 1;
@@ -759,7 +759,7 @@ public final class GameScreen {
           else
           {
             int mark;
-            if (Screen.isHeld(63) && (mark = Unit.findTapped(team, false)) >= 0)
+            if (Screen.isHeld(Screen.POINTER) && (mark = Unit.findTapped(team, false)) >= 0)
             {
               // Touching the already-marked target confirms it; the first touch only moves the
               // marker to it.
@@ -1892,7 +1892,7 @@ public final class GameScreen {
     }
     optionMenu.draw(g);
     // 触摸选择条目
-    if (!messageVisible && Screen.isPressed(63))
+    if (!messageVisible && Screen.isPressed(Screen.POINTER))
     {
       if (menuType != 8 && menuType != 9)
       {
@@ -1920,7 +1920,6 @@ public final class GameScreen {
       g.setColor(7049643);
       g.fillRect(infoRect[0], infoRect[1], infoRect[2], infoRect[3]);
       g.setColor(16772727);
-      Screen.font.getHeight();
       final int w = infoRect[2] - 4;
       final int offX;
       if (infoTextWidth > w)
@@ -2466,7 +2465,7 @@ public final class GameScreen {
     return Unit.getUnit(0, currentUnitSlot);
   }
   private static void drawPanel(Graphics g,
-      String text, String top, String bottom,
+      String text, String left, String right,
       boolean hasList)
   {
     if (needsTextBox)
@@ -2485,10 +2484,10 @@ public final class GameScreen {
     textBox.draw(g);
     Screen.resetClip(g);
     // 底部软键文字
-    if (top != null)
-      g.drawString(top, 2, Screen.height - textBox.lineHeight, Graphics.LEFT | Graphics.TOP);
-    if (bottom != null)
-      g.drawString(bottom, Screen.width - 2, Screen.height - textBox.lineHeight, Graphics.RIGHT | Graphics.TOP);
+    if (left != null)
+      g.drawString(left, 2, Screen.height - textBox.lineHeight, Graphics.LEFT | Graphics.TOP);
+    if (right != null)
+      g.drawString(right, Screen.width - 2, Screen.height - textBox.lineHeight, Graphics.RIGHT | Graphics.TOP);
     if (hasList)
     {
       int sc = stateTimer < 5 ? 0 : (stateTimer - 5);

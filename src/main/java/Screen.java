@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 // isPressed that sees one takes it, so a press that closes a box does not act again behind it.
 public final class Screen extends Canvas
 {
-  private static final int POINTER = 63;
+  static final int POINTER = 63;
   // A direction or the pointer held this many frames is pressed again every frame.
   private static final int REPEAT_DELAY = 4;
   private static final int REPEATING = 0xf | 1 << (POINTER & 31);

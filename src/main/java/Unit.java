@@ -509,7 +509,7 @@ public final class Unit extends Entity {
 				boolean keyHandled = false;
 				// A tap becomes a synthetic key press. Off the target, squared distances pick the
 				// dominant axis, so a tap 30 to the right and 10 up walks right.
-				if (Screen.isPressed(63)) {
+				if (Screen.isPressed(Screen.POINTER)) {
 					int px = Screen.pointerX + Camera.camX;
 					int py = Screen.pointerY + Camera.camY;
 					int key;
@@ -847,24 +847,23 @@ public final class Unit extends Entity {
 				case 18: //removeNpc
 					if ((other = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)])) != null) {
 						short side = unit.actionScript[(unit.actionTimer + 2)];
-						Unit target2 = other;
 						Unit[] list = units[side];
 						int count = 0;
 						boolean removed = false;
 						for (int k = 0; k < list.length; k++) {
 							if (list[k] == null)
 								break;
-							count = (short) (count + 1);
-							if (list[k] == target2) {
+							count++;
+							if (list[k] == other) {
 								removed = true;
-								count = (short) (count - 1);
+								count--;
 							}
 							if (removed)
 								list[k] = (k < list.length - 1 ? list[k + 1]
 										: null);
 						}
 						unitCounts[side] = count;
-						if (side == (short) 0)
+						if (side == 0)
 							Camera.follow = hero = list[0];
 					}
 					skipCount = 3;
@@ -894,7 +893,7 @@ public final class Unit extends Entity {
 					}
 					skipCount = 2;
 					break;
-				case 22: //setRank
+				case 22: //setDialog
 					if ((other = (Unit) findById(unit.actionScript[(unit.actionTimer + 1)])) != null)
 						other.dialog = unit.actionScript[(unit.actionTimer + 2)];
 					skipCount = 3;
@@ -911,7 +910,7 @@ public final class Unit extends Entity {
 					// Item id 0 means gold, floored at 0.
 					if (unit.actionScript[(unit.actionTimer + 1)] == 0) {
 						short delta = unit.actionScript[(unit.actionTimer + 2)];
-						if ((gold += delta) < (int) 0)
+						if ((gold += delta) < 0)
 							gold = 0;
 					} else
 						addItem(unit.actionScript[(unit.actionTimer + 1)],
@@ -925,10 +924,10 @@ public final class Unit extends Entity {
 					int bitPos = bit & 7;
 					int index = bit - bitPos >> 3;
 					int mask = 1 << bitPos;
-					if (value == (short) 0)
-						flagBits[(index + 0)] &= ~mask;
+					if (value == 0)
+						flagBits[index] &= ~mask;
 					else
-						flagBits[(index + 0)] |= mask;
+						flagBits[index] |= mask;
 					skipCount = 3;
 					break;
 				}
@@ -946,12 +945,11 @@ public final class Unit extends Entity {
 						other.loadStats(other.stats[28],
 								unit.actionScript[(unit.actionTimer + 2)]);
 						short amount = unit.actionScript[(unit.actionTimer + 2)];
-						Unit target3 = other;
 						short levelIndex = other.stats[28];
 						short[] table = levelTable[levelIndex];
 						for (int k = 28; k < table.length && k + 1 < table.length; k += 2) {
 							if (table[k] <= amount)
-								target3.addSkill(table[k + 1]);
+								other.addSkill(table[k + 1]);
 						}
 					}
 					skipCount = 3;
@@ -1211,12 +1209,11 @@ public final class Unit extends Entity {
 	public static int addItem(int index, int delta) {
 		int value;
 		value = delta + itemCounts[index];
-		int slot = index;
 		if (value <= 0)
 			value = 0;
 		else if (value > 99)
 			value = 99;
-		itemCounts[slot] = (byte) value;
+		itemCounts[index] = (byte) value;
 		return value;
 	}
 
@@ -1614,12 +1611,11 @@ public final class Unit extends Entity {
 	}
 
 	private static void placeUnit(Unit unit, Unit other, int x, int y) {
-		Unit target2 = other;
 		if (unit == null)
 			return;
 		unit.setPosition(x, y, true);
-		if (target2 != null)
-			unit.faceTarget(target2);
+		if (other != null)
+			unit.faceTarget(other);
 		unit.canAct = true;
 		unit.visible = true;
 		unit.guarded = false;
