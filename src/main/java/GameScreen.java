@@ -67,7 +67,7 @@ public final class GameScreen {
   private static boolean faceOnLeft;
   static boolean battleActive; // 是否正在打斗状态
   private static int rewardIndex;
-  private static int actionCounter; // 战斗阶段
+  private static int battlePhase; // 战斗阶段
   static int selectIndex;
   static boolean targetEnemySide; // 目标是否为敌方队伍
   private static int pickIndex;
@@ -694,13 +694,13 @@ public final class GameScreen {
       {
         Unit cur = Unit.getUnit(0, currentUnitSlot);
         phase:
-        switch (actionCounter)
+        switch (battlePhase)
         {
         case 0: // 等待玩家打开指令
           if (Screen.isPressed(32772) || Screen.isPressed(Screen.POINTER))
           {
             showMessage(5, currentUnitSlot, cur.getStat(6));
-            actionCounter = 1;
+            battlePhase = 1;
           }
           break;
         case 1: // 处理所选指令
@@ -713,7 +713,7 @@ public final class GameScreen {
             case 0:
               break;
             case 6: // 攻击
-              actionCounter = 2;
+              battlePhase = 2;
               targetEnemySide = true;
               pickIndex = Unit.findFirstAlive(1, false);
               pickedUnit = Unit.getUnit(1, pickIndex);
@@ -733,7 +733,7 @@ public final class GameScreen {
               if (!Unit.getUnit(1, 0).isBoss(0, 1) && !Unit.anyDown(0))
               {
                 selectIndex = 0;
-                actionCounter = 8;
+                battlePhase = 8;
                 break phase;
               }
               showMessageText("逃跑失败");
@@ -742,7 +742,7 @@ public final class GameScreen {
             default:
               break phase;
             }
-            actionCounter = 0;
+            battlePhase = 0;
           }
           break;
         case 2: // 目标选择
@@ -764,7 +764,7 @@ public final class GameScreen {
               // Touching the already-marked target confirms it; the first touch only moves the
               // marker to it.
               if (pickIndex == mark)
-                actionCounter = 3;
+                battlePhase = 3;
               else
               {
                 pickIndex = mark;
@@ -773,9 +773,9 @@ public final class GameScreen {
             }
           }
           if (Screen.isPressed(32772) || Screen.isPressed(16389))
-            actionCounter = 3;
+            battlePhase = 3;
           else if (Screen.isPressed(16390))
-            actionCounter = 0;
+            battlePhase = 0;
           break;
         }
         case 3: // 执行行动
@@ -839,7 +839,7 @@ public final class GameScreen {
             }
             break;
           }
-          actionCounter = 4;
+          battlePhase = 4;
           break;
         case 4: // 显示结果
           // Uses the same single-versus-whole-team rule as phase 3, so the numbers appear over the
@@ -864,7 +864,7 @@ public final class GameScreen {
             // party member's experience.
             if (Unit.allDead(1)) // 胜利
             {
-              actionCounter = 7;
+              battlePhase = 7;
               pickIndex = 0;
               selectIndex = 0;
               rewardIndex = 0;
@@ -883,7 +883,7 @@ public final class GameScreen {
           (enemy = Unit.getUnit(1, subMenu)).chooseMove();
           enemy.applyAction(3);
           enemy.activeUnit = Unit.pickRandom(0, false);
-          actionCounter = 6;
+          battlePhase = 6;
           break;
         }
         case 6: // 敌方结果
@@ -915,7 +915,7 @@ public final class GameScreen {
             // first living party member.
             if (subMenu >= next)
             {
-              actionCounter = 0;
+              battlePhase = 0;
               currentUnitSlot = Unit.findFirstAlive(0, false);
               cur = Unit.getUnit(0, currentUnitSlot);
               Unit.clearGuards(0);
@@ -923,7 +923,7 @@ public final class GameScreen {
             else
             {
               subMenu = next;
-              actionCounter = 5;
+              battlePhase = 5;
             }
             Unit.resetCounters(0);
             Unit.resetCounters(1);
@@ -1008,9 +1008,9 @@ public final class GameScreen {
           break;
         }
         // 目标标记
-        if (actionCounter < 3)
+        if (battlePhase < 3)
         {
-          if (actionCounter != 0 && actionCounter != 1)
+          if (battlePhase != 0 && battlePhase != 1)
           {
             if (lastAction != 6 && Unit.statTable[selectIndex + 6] == -2)
             {
@@ -1444,7 +1444,7 @@ public final class GameScreen {
       // A skill without enough MP is ignored and the list stays open.
       if (subMenu == 6 && cur.getStat(13) < Unit.statTable[selectIndex + 7]) // 魔力不足
         break;
-      actionCounter = 2;
+      battlePhase = 2;
       // Attacks and damaging skills target enemies starting at the first living one. Other entries
       // target the party starting with the current member.
       if (targetEnemySide = lastAction != 8 && (Unit.statTable[selectIndex] < 0 || selectIndex <= 0))
@@ -2409,7 +2409,7 @@ public final class GameScreen {
   {
     battleActive = active;
     rewardIndex = 0;
-    actionCounter = 0;
+    battlePhase = 0;
     currentUnitSlot = 0;
     menuPanel.setAnimation(46, 0);
   }
@@ -2451,14 +2451,14 @@ public final class GameScreen {
     // with its first living unit.
     if (!endTurn && next > currentUnitSlot)
     {
-      actionCounter = 0;
+      battlePhase = 0;
       currentUnitSlot = next;
     }
     else
     {
       currentUnitSlot = 0;
       subMenu = Unit.findFirstAlive(1, false);
-      actionCounter = 5;
+      battlePhase = 5;
     }
     Unit.resetCounters(1);
     Unit.resetCounters(0);

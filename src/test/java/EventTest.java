@@ -45,9 +45,9 @@ public class EventTest extends GameCase
     for (int i = 0; i < counts[1]; i++)
       g.stats(g.unit(1, i))[8] = 1;
     assertTrue(g.await(() -> {
-      if ((Boolean) g.get("GameScreen", "battleActive") && g.num("GameScreen", "actionCounter") < 2)
+      if ((Boolean) g.get("GameScreen", "battleActive") && g.num("GameScreen", "battlePhase") < 2)
         g.press(GameDriver.FIRE);
-      else if ((Boolean) g.get("GameScreen", "battleActive") && g.num("GameScreen", "actionCounter") == 2)
+      else if ((Boolean) g.get("GameScreen", "battleActive") && g.num("GameScreen", "battlePhase") == 2)
         g.press(GameDriver.FIRE);
       else
         g.closeEvent();

@@ -7,7 +7,7 @@ public class FightTest extends GameCase
 {
   private void phase(int n) throws Exception
   {
-    assertTrue("phase " + n, g.await(() -> g.num("GameScreen", "actionCounter") == n, 8000));
+    assertTrue("phase " + n, g.await(() -> g.num("GameScreen", "battlePhase") == n, 8000));
   }
 
   // Opens the ring, turns it by key and confirms.
@@ -28,12 +28,12 @@ public class FightTest extends GameCase
     int[] counts = (int[]) g.get("Unit", "unitCounts");
     for (int i = 0; i < counts[1]; i++)
       g.stats(g.unit(1, i))[8] = 1;
-    for (int i = 0; i < counts[1] && g.num("GameScreen", "actionCounter") < 7; i++)
+    for (int i = 0; i < counts[1] && g.num("GameScreen", "battlePhase") < 7; i++)
     {
       command(0);
       phase(2);
       g.press(GameDriver.FIRE);
-      g.await(() -> g.num("GameScreen", "actionCounter") != 3 && g.num("GameScreen", "actionCounter") != 4, 5000);
+      g.await(() -> g.num("GameScreen", "battlePhase") != 3 && g.num("GameScreen", "battlePhase") != 4, 5000);
     }
     phase(7);
   }
