@@ -32,7 +32,7 @@ public final class GameScreen {
   private static SpriteSheet faceSprite;
   private static SpriteSheet altFaceSprite;
   static SpriteSheet iconSprite;
-  private static SpriteSheet commandSprite;
+  private static SpriteSheet arrowSprite;
   private static Image splashImage; // 启动画面背景
   private static Image titleImage;
   private static byte[] saveBuffer = new byte[4]; // 保存缓冲区
@@ -1157,7 +1157,7 @@ public final class GameScreen {
           setState(8, 0);
           break;
         }
-        // Interaction fires on confirm or on touching the target. actionKind 13 opens the shop, 14
+        // Interaction fires on confirm or on touching the target. type 13 opens the shop, 14
         // collects an item, and any other value plays the dialogue script given by getDialog().
         if (Unit.target != null && (Screen.isPressed(32772) || Unit.target.isTapped(Unit.tapBox)))
         {
@@ -1542,7 +1542,7 @@ public final class GameScreen {
       loadImage((faceSprite = dataItems[Entity.spriteIndex(25)]).imageId);
       loadImage((altFaceSprite = dataItems[Entity.spriteIndex(26)]).imageId);
       loadImage((iconSprite = dataItems[Entity.spriteIndex(27)]).imageId);
-      loadImage((commandSprite = dataItems[Entity.spriteIndex(36)]).imageId);
+      loadImage((arrowSprite = dataItems[Entity.spriteIndex(36)]).imageId);
       optionMenu = new OptionMenu(128, uiSprite, widgets[0], Screen.font);
       if (textBox == null)
       {
@@ -1983,7 +1983,7 @@ public final class GameScreen {
       break;
     case 6: // 技能
       optionMenu.paused = false;
-      // attributes[29] is the number of known skills, whose numbers follow from attributes[30].
+      // stats[29] is the number of known skills, whose numbers follow from stats[30].
       for (int i = 0; i < lj.stats[29]; i++)
         optionMenu.addItem(lj.stats[i + 30] * 9, -2);
       break;
@@ -2184,7 +2184,7 @@ public final class GameScreen {
       int baseY = unit.posY - Camera.camY - 40;
       for (int i = 0; i < 5; i++)
       {
-        commandSprite.drawFrame(g, commandIcons[selectedOption == i ? k + 1 : k], baseX + commandIcons[k + 2], baseY + commandIcons[k + 3], false);
+        arrowSprite.drawFrame(g, commandIcons[selectedOption == i ? k + 1 : k], baseX + commandIcons[k + 2], baseY + commandIcons[k + 3], false);
         k += 4;
       }
       if (Screen.isPressed(32771))

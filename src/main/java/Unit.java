@@ -1274,7 +1274,7 @@ public final class Unit extends Entity {
 	/**
 	 * roll is 0..31. (threshold, skill) pairs are read downward from the end of the level row,
 	 * stopping before index 28. The first threshold not above the roll wins, so thresholds must
-	 * rise along the row. With no match, selectedSkill stays 0.
+	 * rise along the row. With no match, selectIndex stays 0.
 	 */
 	public final void chooseMove() {
 		int roll = randomInt(32);
@@ -1282,7 +1282,7 @@ public final class Unit extends Entity {
 		GameScreen.selectIndex = 0;
 		for (int i = table.length - 2; i > 28; i -= 2) {
 			if (roll >= table[i]) {
-				// selectedSkill is a statTable row offset, and damageRoll below takes column 0 of
+				// selectIndex is a statTable row offset, and damageRoll below takes column 0 of
 				// that row.
 				GameScreen.selectIndex = (table[(i + 1)] * 9);
 				break;
@@ -1391,7 +1391,7 @@ public final class Unit extends Entity {
 	}
 
 	/**
-	 * selectedSkill is a statTable row offset. In column 1, bit 0 shakes and bit 1 flashes.
+	 * selectIndex is a statTable row offset. In column 1, bit 0 shakes and bit 1 flashes.
 	 * Columns 2 and 3 give the effect shown on each target, and -2 in column 6 makes the move hit
 	 * every living unit on one side.
 	 */
@@ -1503,7 +1503,7 @@ public final class Unit extends Entity {
 
 	/**
 	 * params[0] - posX selects the behaviour. 1 also needs the held key or a fitting offset, then
-	 * acts like 0. When params[1] - posY is 1..maxTransition, map dy - 1 loads and the opposite
+	 * acts like 0. When params[1] - posY is 1..levelCount, map dy - 1 loads and the opposite
 	 * portal is kept for startLevel. Otherwise the hero jumps to that portal on this map.
 	 */
 	private void usePortal() {
