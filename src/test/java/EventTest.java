@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 15: the events of the level, run by Unit's script interpreter.
+// The events of the level, run by Unit's script interpreter.
 public class EventTest extends GameCase
 {
   private boolean flag(int bit) throws Exception

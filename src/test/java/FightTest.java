@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Jobs 12-14: the encounter, the command ring, the fight's end.
+// The encounter, the command ring, the fight's end.
 public class FightTest extends GameCase
 {
   private void phase(int n) throws Exception

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Jobs 5-8 and 16: a new game, walking, talking, chests and portals.
+// A new game, walking, talking, chests and portals.
 public class MapTest extends GameCase
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Jobs 9-11: the shop, the in-game menu, saving and loading.
+// The shop, the in-game menu, saving and loading.
 public class MenuTest extends GameCase
 {
   private byte[] itemCounts() throws Exception

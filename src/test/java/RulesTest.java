@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// The rules the jobs rest on: damage, experience, paging, the tile buffer, collision, loading.
+// The rules the game rests on: damage, experience, paging, the tile buffer, collision, loading.
 public class RulesTest extends GameCase
 {
   private int damage(Object attacker, Object defender) throws Exception

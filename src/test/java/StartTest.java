@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Jobs 1-4: the start, the main menu with its music, help and about, exit.
+// The start, the main menu with its music, help and about, exit.
 public class StartTest extends GameCase
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 17: taps work the soft-key regions, tabs, list rows and message rows.
+// Taps work the soft-key regions, tabs, list rows and message rows.
 public class TouchTest extends GameCase
 {
   @Test
