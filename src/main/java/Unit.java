@@ -1875,7 +1875,7 @@ public final class Unit extends Entity {
 	/**
 	 * Tests only bit 0 of entry 28 of the level row; the arguments are unused.
 	 */
-	public final boolean isBoss(int skill, int unused) {
+	public final boolean isBoss(int unused, int unused2) {
 		short[] table;
 		if (((table = levelTable[this.stats[28]]).length > 28)
 				&& ((table[28] & 0x1) != 0)) {
